@@ -1,0 +1,160 @@
+package app.caltetor.stwrd.di
+
+import app.caltetor.proto.v1.stwrd.PinCheckRequest
+import app.caltetor.stwrd.KioskProtocol
+import app.caltetor.stwrd.data.AvatarRepository
+import app.caltetor.stwrd.data.DeviceKeyStore
+import app.caltetor.stwrd.data.DraftStore
+import app.caltetor.stwrd.data.InventoryCache
+import app.caltetor.stwrd.data.KioskOutboxStorage
+import app.caltetor.stwrd.data.OutboxRepository
+import app.caltetor.stwrd.data.ReceiptBlobs
+import app.caltetor.stwrd.data.SecureStorage
+import app.caltetor.stwrd.db.StewardDatabase
+import app.caltetor.stwrd.net.StwrdApiClient
+import app.caltetor.stwrd.net.SyncResult
+import app.caltetor.stwrd.net.createHttpClient
+import app.caltetor.stwrd.sync.AvatarStore
+import app.caltetor.stwrd.sync.BarStore
+import app.caltetor.stwrd.sync.DeviceRevocation
+import app.caltetor.stwrd.sync.InventoryStore
+import app.caltetor.stwrd.sync.KioskAlertStore
+import app.caltetor.stwrd.sync.Outbox
+import app.caltetor.stwrd.sync.PairingReset
+import app.caltetor.stwrd.sync.RealtimeClient
+import app.caltetor.stwrd.ui.lock.LockController
+import app.caltetor.stwrd.ui.provisioning.ProvisioningViewModel
+
+import io.ktor.client.HttpClient
+
+import org.koin.dsl.module
+
+/**
+ * Definitions are resolved on first request, so their order here carries no meaning. Every entry
+ * is a single, so all consumers share one instance.
+ */
+val sharedModule = module {
+    single<HttpClient> { createHttpClient(get<StewardClientConfig>().baseUrl) }
+    // Token and operator id are read through lambdas on each call rather than captured at
+    // construction, so a later unlock or re-pairing is picked up. Looking LockController up inside
+    // the lambda also avoids a construction cycle, since LockController's pinChecker needs this
+    // client.
+    single<StwrdApiClient> {
+        StwrdApiClient(
+            http = get(),
+            baseUrl = get<StewardClientConfig>().baseUrl,
+            tokenProvider = { get<SecureStorage>().deviceToken },
+            operatorIdProvider = { get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId },
+            json = app.caltetor.stwrd.KioskProtocol.client,
+            // A server refusal is reported to the lock and to the revocation tracker.
+            onServerError = { endpoint, status ->
+                get<app.caltetor.stwrd.ui.lock.LockController>().onApiRefusal(endpoint, status)
+                get<app.caltetor.stwrd.sync.DeviceRevocation>().noteServerError(endpoint)
+            },
+        )
+    }
+    single<OutboxRepository> { OutboxRepository(get()) }
+    single<AvatarRepository> { AvatarRepository(get()) }
+    single<DraftStore> { DraftStore(get()) }
+    single<InventoryCache> { InventoryCache(get()) }
+    // KioskOutboxStorage is built inline and not registered, so this Outbox is its only holder.
+    single<app.caltetor.stwrd.sync.Outbox> { app.caltetor.stwrd.sync.Outbox(KioskOutboxStorage(get())) }
+    single<app.caltetor.stwrd.data.ReceiptBlobs> { app.caltetor.stwrd.data.ReceiptBlobs(get()) }
+    single<KioskAlertStore> { KioskAlertStore() }
+    // LockController is looked up only when the callback fires. A direct get() here would loop,
+    // because LockController itself takes this RealtimeClient.
+    single<RealtimeClient> {
+        RealtimeClient(
+            http = get(),
+            baseUrl = get<StewardClientConfig>().baseUrl,
+            secureStorage = get(),
+            alerts = get(),
+            // Eject the locked operator when the realtime stream refuses it.
+            onOperatorRefused = { code, reason ->
+                get<app.caltetor.stwrd.ui.lock.LockController>().onOperatorRefused(code, reason)
+            },
+        )
+    }
+    single<app.caltetor.stwrd.ui.lock.LockController> {
+        app.caltetor.stwrd.ui.lock.LockController(
+            realtime = get(),
+            secureStorage = get(),
+            deviceKeyStore = get(),
+            // The PIN is verified by the server; a failed call yields null.
+            pinChecker = { pin ->
+                val call = get<StwrdApiClient>().pinCheck(
+                    PinCheckRequest(pin = pin),
+                )
+                if (call is SyncResult.Ok) call.value else null
+            },
+        )
+    }
+    single<BarStore> {
+        BarStore(
+            realtime = get(),
+            outboxRepository = get(),
+            secureStorage = get(),
+            operatorIdProvider = {
+                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
+            },
+        )
+    }
+    single<InventoryStore> {
+        InventoryStore(
+            realtime = get(),
+            http = get(),
+            cache = get(),
+            outbox = get(),
+            receipts = get(),
+            deviceIdProvider = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
+            operatorIdProvider = {
+                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
+            },
+            onOperatorRefused = { code, reason ->
+                get<app.caltetor.stwrd.ui.lock.LockController>().onOperatorRefused(code, reason)
+            },
+        )
+    }
+    single<AvatarStore> {
+        AvatarStore(
+            repository = get(),
+            http = get(),
+            operatorIdProvider = {
+                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
+            },
+            isExternalOperator = {
+                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorIsExternal
+            },
+        )
+    }
+    // connectFailures is read from RealtimeClient when this single is first built, so creating
+    // DeviceRevocation also creates RealtimeClient.
+    single<app.caltetor.stwrd.sync.DeviceRevocation> {
+        app.caltetor.stwrd.sync.DeviceRevocation(
+            connectFailures = get<RealtimeClient>().connectFailures,
+            verify = { get<app.caltetor.stwrd.net.StwrdApiClient>().me() },
+            expectedDeviceId = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
+        )
+    }
+    // The stores passed in are the same singles the rest of the app holds, so a reset acts on
+    // those live instances.
+    single<app.caltetor.stwrd.sync.PairingReset> {
+        app.caltetor.stwrd.sync.PairingReset(
+            barStore = get(),
+            inventoryStore = get(),
+            lockController = get(),
+            avatarRepository = get(),
+        )
+    }
+    // The reset lambdas resolve their targets only when called, so building the view model does
+    // not build PairingReset or DeviceRevocation.
+    single<ProvisioningViewModel> {
+        ProvisioningViewModel(
+            http = get(),
+            secureStorage = get(),
+            deviceKeyStore = get(),
+            resetTenantData = { get<app.caltetor.stwrd.sync.PairingReset>().forgetPreviousPairing() },
+            resetRevocationLatch = { get<app.caltetor.stwrd.sync.DeviceRevocation>().reset() },
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package app.caltetor.stwrd.ui.bar
+
+/**
+ * Key of the item at a position; the position must be within items.
+ */
+class BarOverviewItemKey(
+  private val key: (Any?) -> Any,
+  private val items: List<Any?>,
+) : (Int) -> Any {
+  override fun invoke(p1: Int) = key(items[p1])
+}

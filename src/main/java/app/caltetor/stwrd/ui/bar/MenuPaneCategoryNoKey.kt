@@ -1,0 +1,13 @@
+package app.caltetor.stwrd.ui.bar
+
+import app.caltetor.proto.v1.stwrd.MenuGroup
+
+/**
+ * Default content type of the category grid: null for every group.
+ */
+object MenuPaneCategoryNoKey : (MenuGroup) -> Any? {
+  /**
+   * Every group gets the same null content type, so cells are never told apart by type.
+   */
+  override fun invoke(p1: MenuGroup): Any? = null
+}

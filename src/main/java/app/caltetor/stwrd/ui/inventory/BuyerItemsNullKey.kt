@@ -1,0 +1,11 @@
+package app.caltetor.stwrd.ui.inventory
+
+/**
+ * Vorgabe-Inhaltstyp der Käuferliste: jeder Eintrag ohne eigenen Typ.
+ */
+object BuyerItemsNullKey : (Any?) -> Nothing? {
+    /**
+     * Returning null for every entry puts all rows under one shared content type.
+     */
+    override fun invoke(user_id: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package app.caltetor.stwrd.ui.inventory
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import app.caltetor.proto.v1.stwrd.FinalizePurchaseRequest
+import app.caltetor.stwrd.data.DebouncedDraft
+
+/**
+ * Sichert einen offenen Entwurf sofort, sobald die Maske verlassen wird.
+ */
+class FlushDraftOnDispose(
+    private val saver: DebouncedDraft<FinalizePurchaseRequest>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Writes a pending draft at once instead of waiting for the debounce.
+        saver.flush()
+    }
+}

@@ -1,0 +1,11 @@
+package app.caltetor.stwrd.ui.inventory
+
+/**
+ * Vorgabe-Inhaltstyp der Liste im Einkaufs-Editor: jeder Eintrag ohne eigenen Typ.
+ */
+object PurchaseItemsNullKey : (Any?) -> Nothing? {
+    /**
+     * Null for every entry keeps all rows under one shared content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

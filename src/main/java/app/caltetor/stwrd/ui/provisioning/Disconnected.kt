@@ -1,0 +1,4 @@
+package app.caltetor.stwrd.ui.provisioning
+
+// The number of entries not yet synced.
+data class Disconnected(val unsynced: Int)
