@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.`internal`.sanitize
 import kotlin.DeprecationLevel
 import okio.ByteString
 
@@ -78,8 +78,8 @@ class AddFreeItem(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """tab_id=${Internal.sanitize(tab_id)}"""
-    result += """name=${Internal.sanitize(name)}"""
+    result += """tab_id=${sanitize(tab_id)}"""
+    result += """name=${sanitize(name)}"""
     result += """price_cents=$price_cents"""
     return result.joinToString(prefix = "AddFreeItem{", separator = ", ", postfix = "}")
   }
