@@ -47,30 +47,34 @@ class AndroidSecureStorage(context: Context) : SecureStorage {
     override val deviceId: String? get() = prefs.getString(KEY_DEVICE_ID, null)
     override val organizationId: String? get() = prefs.getString(KEY_ORG_ID, null)
 
-    override val selectedEventId: String? get() = prefs.getString(KEY_SELECTED_EVENT, null)
-    override fun setSelectedEventId(value: String?) {
-        prefs.edit().apply {
-            // A null value removes the key, so the getter returns null rather than an older value.
-            if (value == null) remove(KEY_SELECTED_EVENT) else putString(KEY_SELECTED_EVENT, value)
-        }.apply()
-    }
+    override var selectedEventId: String?
+        get() = prefs.getString(KEY_SELECTED_EVENT, null)
+        set(value) {
+            prefs.edit().apply {
+                // A null value removes the key, so the getter returns null rather than an older value.
+                if (value == null) remove(KEY_SELECTED_EVENT) else putString(KEY_SELECTED_EVENT, value)
+            }.apply()
+        }
 
     // PIN-guard counters/timestamps are written synchronously with commit().
-    override val pinFailures: Int get() = prefs.getInt(KEY_PIN_FAILURES, 0)
-    /**
-     * commit() blocks until written, so a failure count is on disk before the call returns.
-     */
-    override fun setPinFailures(value: Int) { prefs.edit().putInt(KEY_PIN_FAILURES, value).commit() }
+    override var pinFailures: Int
+        get() = prefs.getInt(KEY_PIN_FAILURES, 0)
+        /**
+         * commit() blocks until written, so a failure count is on disk before the call returns.
+         */
+        set(value) { prefs.edit().putInt(KEY_PIN_FAILURES, value).commit() }
 
-    override val pinLastFailureAtMs: Long get() = prefs.getLong(KEY_PIN_LAST_FAILURE, 0L)
-    override fun setPinLastFailureAtMs(value: Long) {
-        prefs.edit().putLong(KEY_PIN_LAST_FAILURE, value).commit()
-    }
+    override var pinLastFailureAtMs: Long
+        get() = prefs.getLong(KEY_PIN_LAST_FAILURE, 0L)
+        set(value) {
+            prefs.edit().putLong(KEY_PIN_LAST_FAILURE, value).commit()
+        }
 
-    override val pinResetHonouredAtMs: Long get() = prefs.getLong(KEY_PIN_RESET_HONOURED, 0L)
-    override fun setPinResetHonouredAtMs(value: Long) {
-        prefs.edit().putLong(KEY_PIN_RESET_HONOURED, value).commit()
-    }
+    override var pinResetHonouredAtMs: Long
+        get() = prefs.getLong(KEY_PIN_RESET_HONOURED, 0L)
+        set(value) {
+            prefs.edit().putLong(KEY_PIN_RESET_HONOURED, value).commit()
+        }
 
     override fun savePostProvision(deviceToken: String, deviceId: String, organizationId: String) {
         prefs.edit()

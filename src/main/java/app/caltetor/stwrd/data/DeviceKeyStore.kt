@@ -5,8 +5,8 @@ interface DeviceKeyStore {
     /** True once a key has been stored. */
     val hasKey: Boolean
 
-    /** Compute the MAC of [data] with the stored key. */
-    fun hmac(data: ByteArray): ByteArray
+    /** Compute the MAC of [data] with the stored key; null when no key is stored. */
+    fun hmac(data: ByteArray): ByteArray?
 
     /** Store the raw key bytes. */
     fun store(raw: ByteArray)

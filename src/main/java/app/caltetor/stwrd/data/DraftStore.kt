@@ -102,7 +102,7 @@ class DraftStore(private val db: StewardDatabase) {
      * a meaningless blob.
      */
     fun saveStocktake(draft: StocktakeDraft) {
-        if (draft.isEmpty()) q.deleteDraft(KIND_STOCKTAKE)
+        if (draft.isEmpty) q.deleteDraft(KIND_STOCKTAKE)
         else q.upsertDraft(KIND_STOCKTAKE, encodeStocktake(draft).encodeToByteArray(), now())
     }
 

@@ -17,10 +17,12 @@ class KioskOutboxStorage(private val db: StewardDatabase) : OutboxStorage {
     override fun enqueue(
         clientRef: String, kind: String, payload: ByteArray, receiptPath: String?,
         dependsOn: String?, origin: String?, createdAt: Long,
-    ) = q.invEnqueue(
-        client_ref = clientRef, kind = kind, payload = payload, receipt_path = receiptPath,
-        depends_on = dependsOn, origin = origin, created_at = createdAt,
-    )
+    ) {
+        q.invEnqueue(
+            client_ref = clientRef, kind = kind, payload = payload, receipt_path = receiptPath,
+            depends_on = dependsOn, origin = origin, created_at = createdAt,
+        )
+    }
 
     override fun pendingRows(): List<StoredRow> = q.invPendingRows().executeAsList().map { it.toStored() }
 
@@ -32,30 +34,33 @@ class KioskOutboxStorage(private val db: StewardDatabase) : OutboxStorage {
     override fun rowByRef(clientRef: String): StoredRow? =
         q.invRowByRef(clientRef).executeAsOneOrNull()?.toStored()
 
-    override fun ack(clientRef: String) = q.invAck(clientRef)
+    override fun ack(clientRef: String) { q.invAck(clientRef) }
 
     /**
      * A null `conflictItemActive` stays NULL; true and false are stored as 1 and 0 in an integer
      * column.
      */
     override fun markFailed(
-        clientRef: String, code: String, message: String,
+        clientRef: String, code: String?, message: String?,
         conflictItemId: String?, conflictItemName: String?, conflictItemActive: Boolean?,
-    ) = q.invMarkFailed(
-        error_code = code, error_message = message,
-        conflict_item_id = conflictItemId, conflict_item_name = conflictItemName,
-        conflict_item_active = conflictItemActive?.let { if (it) 1L else 0L },
-        client_ref = clientRef,
-    )
+    ) {
+        q.invMarkFailed(
+            error_code = code, error_message = message,
+            conflict_item_id = conflictItemId, conflict_item_name = conflictItemName,
+            conflict_item_active = conflictItemActive?.let { if (it) 1L else 0L },
+            client_ref = clientRef,
+        )
+    }
 
-    override fun markBlocked(clientRef: String) = q.invMarkBlocked(clientRef)
+    override fun markBlocked(clientRef: String) { q.invMarkBlocked(clientRef) }
 
-    override fun markPending(clientRef: String) = q.invMarkPending(clientRef)
+    override fun markPending(clientRef: String) { q.invMarkPending(clientRef) }
 
-    override fun bumpAttempts(clientRef: String) = q.invBumpAttempts(clientRef)
+    override fun bumpAttempts(clientRef: String) { q.invBumpAttempts(clientRef) }
 
-    override fun rewritePayload(clientRef: String, payload: ByteArray, dependsOn: String?) =
+    override fun rewritePayload(clientRef: String, payload: ByteArray, dependsOn: String?) {
         q.invRewritePayload(payload = payload, depends_on = dependsOn, client_ref = clientRef)
+    }
 
     /**
      * Returns the block's result; if the block throws, SQLDelight rolls back every write made

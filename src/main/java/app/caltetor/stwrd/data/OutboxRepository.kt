@@ -38,7 +38,7 @@ class OutboxRepository(private val db: StewardDatabase) {
 
     fun cacheSnapshot(eventId: String, bytes: ByteArray) {
         val now = Clock.System.now().toEpochMilliseconds()
-        q.upsertSnapshot(event_id = eventId, snapshot = bytes, updated_at = now)
+        q.upsertSnapshot(event_id = eventId, bytes = bytes, generated_at = now)
     }
 
     fun cachedSnapshot(eventId: String): ByteArray? =

@@ -15,5 +15,7 @@ class ReceiptBlobs(private val db: StewardDatabase) : ReceiptFiles {
     override fun read(path: String): ByteArray? =
         q.selectReceiptFile(path).executeAsOneOrNull()
 
-    override fun delete(path: String) = q.deleteReceiptFile(path)
+    override fun delete(path: String) {
+        q.deleteReceiptFile(path)
+    }
 }

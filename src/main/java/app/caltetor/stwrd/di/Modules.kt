@@ -31,7 +31,8 @@ import org.koin.dsl.module
 
 /**
  * Definitions are resolved on first request, so their order here carries no meaning. Every entry
- * is a single, so all consumers share one instance.
+ * is a single, so all consumers share one instance. StewardClientConfig, SecureStorage,
+ * DeviceKeyStore and StewardDatabase come from the platform's module.
  */
 val sharedModule = module {
     single<HttpClient> { createHttpClient(get<StewardClientConfig>().baseUrl) }
@@ -41,15 +42,15 @@ val sharedModule = module {
     // client.
     single<StwrdApiClient> {
         StwrdApiClient(
-            http = get(),
+            httpClient = get(),
             baseUrl = get<StewardClientConfig>().baseUrl,
             tokenProvider = { get<SecureStorage>().deviceToken },
-            operatorIdProvider = { get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId },
-            json = app.caltetor.stwrd.KioskProtocol.client,
+            operatorProvider = { get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId },
+            clientVersion = app.caltetor.stwrd.KioskProtocol.client,
             // A server refusal is reported to the lock and to the revocation tracker.
-            onServerError = { endpoint, status ->
-                get<app.caltetor.stwrd.ui.lock.LockController>().onApiRefusal(endpoint, status)
-                get<app.caltetor.stwrd.sync.DeviceRevocation>().noteServerError(endpoint)
+            onServerError = { error, operatorId ->
+                get<app.caltetor.stwrd.ui.lock.LockController>().onApiRefusal(error, operatorId)
+                get<app.caltetor.stwrd.sync.DeviceRevocation>().noteServerError(error)
             },
         )
     }
@@ -65,12 +66,12 @@ val sharedModule = module {
     // because LockController itself takes this RealtimeClient.
     single<RealtimeClient> {
         RealtimeClient(
-            http = get(),
+            httpClient = get(),
             baseUrl = get<StewardClientConfig>().baseUrl,
-            secureStorage = get(),
+            storage = get(),
             alerts = get(),
             // Eject the locked operator when the realtime stream refuses it.
-            onOperatorRefused = { code, reason ->
+            onCommandRefused = { code, reason ->
                 get<app.caltetor.stwrd.ui.lock.LockController>().onOperatorRefused(code, reason)
             },
         )
@@ -78,10 +79,10 @@ val sharedModule = module {
     single<app.caltetor.stwrd.ui.lock.LockController> {
         app.caltetor.stwrd.ui.lock.LockController(
             realtime = get(),
-            secureStorage = get(),
-            deviceKeyStore = get(),
+            storage = get(),
+            keys = get(),
             // The PIN is verified by the server; a failed call yields null.
-            pinChecker = { pin ->
+            pinCheck = { pin ->
                 val call = get<StwrdApiClient>().pinCheck(
                     PinCheckRequest(pin = pin),
                 )
@@ -92,9 +93,9 @@ val sharedModule = module {
     single<BarStore> {
         BarStore(
             realtime = get(),
-            outboxRepository = get(),
-            secureStorage = get(),
-            operatorIdProvider = {
+            outbox = get(),
+            storage = get(),
+            operatorId = {
                 get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
             },
         )
@@ -102,27 +103,27 @@ val sharedModule = module {
     single<InventoryStore> {
         InventoryStore(
             realtime = get(),
-            http = get(),
+            api = get(),
             cache = get(),
             outbox = get(),
             receipts = get(),
-            deviceIdProvider = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
-            operatorIdProvider = {
+            deviceId = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
+            operatorId = {
                 get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
             },
-            onOperatorRefused = { code, reason ->
+            onCommandRefused = { code, reason ->
                 get<app.caltetor.stwrd.ui.lock.LockController>().onOperatorRefused(code, reason)
             },
         )
     }
     single<AvatarStore> {
         AvatarStore(
-            repository = get(),
-            http = get(),
-            operatorIdProvider = {
+            repo = get(),
+            api = get(),
+            operatorId = {
                 get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
             },
-            isExternalOperator = {
+            operatorIsExternal = {
                 get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorIsExternal
             },
         )
@@ -132,29 +133,29 @@ val sharedModule = module {
     single<app.caltetor.stwrd.sync.DeviceRevocation> {
         app.caltetor.stwrd.sync.DeviceRevocation(
             connectFailures = get<RealtimeClient>().connectFailures,
-            verify = { get<app.caltetor.stwrd.net.StwrdApiClient>().me() },
-            expectedDeviceId = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
+            probe = { get<app.caltetor.stwrd.net.StwrdApiClient>().me() },
+            currentDeviceId = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
         )
     }
     // The stores passed in are the same singles the rest of the app holds, so a reset acts on
     // those live instances.
     single<app.caltetor.stwrd.sync.PairingReset> {
         app.caltetor.stwrd.sync.PairingReset(
-            barStore = get(),
-            inventoryStore = get(),
-            lockController = get(),
-            avatarRepository = get(),
+            bar = get(),
+            inventory = get(),
+            lock = get(),
+            avatars = get(),
         )
     }
     // The reset lambdas resolve their targets only when called, so building the view model does
     // not build PairingReset or DeviceRevocation.
     single<ProvisioningViewModel> {
         ProvisioningViewModel(
-            http = get(),
-            secureStorage = get(),
-            deviceKeyStore = get(),
-            resetTenantData = { get<app.caltetor.stwrd.sync.PairingReset>().forgetPreviousPairing() },
-            resetRevocationLatch = { get<app.caltetor.stwrd.sync.DeviceRevocation>().reset() },
+            provisionClient = get(),
+            storage = get(),
+            keys = get(),
+            beforeSave = { get<app.caltetor.stwrd.sync.PairingReset>().forgetPreviousPairing() },
+            afterSave = { get<app.caltetor.stwrd.sync.DeviceRevocation>().reset() },
         )
     }
 }

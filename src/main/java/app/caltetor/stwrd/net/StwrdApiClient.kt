@@ -503,10 +503,11 @@ class StwrdApiClient(
 
     /**
      * This returns either SchemaIncompatible or ServerError. A body that is not a valid
-     * [ErrorEnvelope] does not throw; `runCatching` turns it into a null envelope.
+     * [ErrorEnvelope], or one without a code (an empty body decodes to that), does not throw;
+     * it becomes a null envelope.
      */
     private fun <T> decodeError(status: HttpStatusCode, bytes: ByteArray): SyncResult<T> {
-        val env = runCatching { ErrorEnvelope.ADAPTER.decode(bytes) }.getOrNull()
+        val env = runCatching { ErrorEnvelope.ADAPTER.decode(bytes) }.getOrNull()?.takeIf { it.code.isNotEmpty() }
         // These two codes win over the HTTP status, including `401`. Because the result is not a
         // ServerError, it is neither retried nor reported to [onServerError].
         if (env?.code == "schema_too_old" || env?.code == "schema_too_new") {

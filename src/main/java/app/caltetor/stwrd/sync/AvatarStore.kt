@@ -33,7 +33,7 @@ class AvatarStore(
         scope.launch { repo.evictFetchedBefore(Clock.System.now().toEpochMilliseconds() - MAX_AGE_DAYS * DAY_MS) }
     }
 
-    fun sync(eventId: String, wanted: Map<String, String?>) {
+    fun sync(eventId: String, wanted: Map<String, String>) {
         scope.launch {
             // Syncs run one at a time, so an older sync cannot publish over a newer one.
             fetchMutex.withLock {

@@ -127,17 +127,17 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
         _snapshot.value = null
     }
 
-    fun openMemberTab(userId: String) = issue { ref -> Command(client_ref = ref, open_tab = OpenTab(member_user_id = userId)) }
+    fun openMemberTab(userId: String) = issue { ref -> Command(client_ref = ref, open_tab = OpenTab(user_id = userId)) }
 
-    fun openGuestTab(patronName: String) = issue { ref -> Command(client_ref = ref, open_tab = OpenTab(guest_patron_name = patronName)) }
+    fun openGuestTab(patronName: String) = issue { ref -> Command(client_ref = ref, open_tab = OpenTab(patron_name = patronName)) }
 
-    fun setMemberPriced(tabId: String, on: Boolean) = issue { ref -> Command(client_ref = ref, set_member_priced = SetMemberPriced(tab_account_id = tabId, member_priced = on)) }
+    fun setMemberPriced(tabId: String, on: Boolean) = issue { ref -> Command(client_ref = ref, set_member_priced = SetMemberPriced(tab_id = tabId, member_priced = on)) }
 
-    fun setTipApplied(tabId: String, on: Boolean) = issue { ref -> Command(client_ref = ref, set_tip_applied = SetTipApplied(tab_account_id = tabId, tip_applied = on)) }
+    fun setTipApplied(tabId: String, on: Boolean) = issue { ref -> Command(client_ref = ref, set_tip_applied = SetTipApplied(tab_id = tabId, tip_applied = on)) }
 
     fun voidLine(lineId: String) = issue { ref -> Command(client_ref = ref, void_line = VoidLine(line_id = lineId)) }
 
-    fun addFreeItem(tabId: String, name: String, priceCents: Int) = issue { ref -> Command(client_ref = ref, add_free_item = AddFreeItem(tab_account_id = tabId, item_name = name, price_cents = priceCents)) }
+    fun addFreeItem(tabId: String, name: String, priceCents: Int) = issue { ref -> Command(client_ref = ref, add_free_item = AddFreeItem(tab_id = tabId, name = name, price_cents = priceCents)) }
 
     fun moveLine(lineId: String, targetTabId: String) = issue { ref -> Command(client_ref = ref, move_line = MoveLine(line_id = lineId, target_tab_id = targetTabId)) }
 
@@ -146,22 +146,22 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
     fun recordCashCount(cents: Int, note: String, witnessId: String) = issue { ref -> Command(client_ref = ref, record_cash_count = RecordCashCount(counted_cents = cents, note = note, witness_user_id = witnessId)) }
 
     fun addItem(tabId: String, eventSaleItemId: String, quantity: Int = 1, inventoryItemId: String = "") = issue { ref ->
-        Command(client_ref = ref, add_item = AddItem(tab_account_id = tabId, event_sale_item_id = eventSaleItemId, quantity = quantity, inventory_item_id = inventoryItemId))
+        Command(client_ref = ref, add_item = AddItem(tab_id = tabId, event_sale_item_id = eventSaleItemId, quantity = quantity, inventory_item_id = inventoryItemId))
     }
 
     fun stepLine(lineId: String, delta: Int) = issue { ref -> Command(client_ref = ref, step_line = StepLine(line_id = lineId, delta = delta)) }
 
     fun closeTab(tabId: String, paidCents: Int, paymentMethod: String, tipRecipient: String = "club") = issue { ref ->
-        Command(client_ref = ref, close_tab = CloseTab(tab_account_id = tabId, paid_cents = paidCents, payment_method = paymentMethod, tip_recipient = tipRecipient))
+        Command(client_ref = ref, close_tab = CloseTab(tab_id = tabId, paid_cents = paidCents, payment_method = paymentMethod, tip_recipient = tipRecipient))
     }
 
-    fun reopenTab(tabId: String) = issue { ref -> Command(client_ref = ref, reopen_tab = ReopenTab(tab_account_id = tabId)) }
+    fun reopenTab(tabId: String) = issue { ref -> Command(client_ref = ref, reopen_tab = ReopenTab(tab_id = tabId)) }
 
     fun settleHouseTab(houseTabId: String, amountCents: Int, method: String, donateSurplus: Boolean = false) = issue { ref ->
         Command(client_ref = ref, settle_house_tab = SettleHouseTab(house_tab_id = houseTabId, amount_cents = amountCents, payment_method = method, donate_surplus = donateSurplus))
     }
 
-    fun toggleYouth(tabId: String, on: Boolean) = issue { ref -> Command(client_ref = ref, toggle_youth = ToggleYouth(tab_account_id = tabId, youth_buyer = on)) }
+    fun toggleYouth(tabId: String, on: Boolean) = issue { ref -> Command(client_ref = ref, toggle_youth = ToggleYouth(tab_id = tabId, on = on)) }
 
     // --- internals ---
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class DeviceRevocation(
     /** Connection-loss signal that triggers the probe. */
-    connectFailures: Flow<Unit>,
+    private val connectFailures: Flow<Unit>,
     /** Probe request whose result is inspected for revocation or an outdated client. */
     private val probe: suspend () -> SyncResult<*>,
     /** Current device id, read live. Compared before and after the probe so a result for another device is dropped. */

@@ -3,7 +3,8 @@ package app.caltetor.stwrd.sync
 import app.caltetor.proto.v1.stwrd.InventoryItem
 
 /**
- * The outcome of scanning a code already present locally: the code and the item it belongs to.
+ * A queued create that clashes with a known item: the conflict code (`duplicate_code` or
+ * `duplicate_name`) and the item it clashes with.
  */
 data class Duplicate(
     val code: String,

@@ -62,9 +62,9 @@ import kotlinx.datetime.toLocalDateTime
 class InventoryStore(
     private val realtime: RealtimeClient,
     private val api: StwrdApiClient,
-    private val cache: InventoryCache,
+    internal val cache: InventoryCache,
     val outbox: Outbox,
-    private val receipts: ReceiptBlobs,
+    internal val receipts: ReceiptBlobs,
     private val deviceId: () -> String? = { null },
     private val operatorId: () -> String = { "" },
     /** Code lookup used by [preflight]; null = ask the server. */
@@ -72,8 +72,8 @@ class InventoryStore(
     /** Bound for the pre-drain freshness wait in [refreshSnapshot]: a live snapshot that
      *  doesn't arrive in time lets the drain proceed on the existing snapshot. */
     private val freshSnapshotTimeoutMs: Long = 2_000,
-    /** Called with (ref, reason) when the server refuses a command. */
-    private val onCommandRefused: (ref: String, reason: String) -> Unit = { _, _ -> },
+    /** Called with (error code, operator id) when the server refuses a command. */
+    private val onCommandRefused: (code: String, operatorId: String) -> Unit = { _, _ -> },
 ) {
     // SupervisorJob keeps one failing collector or drain from cancelling the others.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -93,12 +93,8 @@ class InventoryStore(
     /** When the live link last came up; cached snapshots received before this are stale. */
     internal var connectedAtMs: Long = 0
 
-    val working = combine(cache.snapshot, outbox.rows) { cached, rows ->
-        Working(
-            snapshot = cached?.value.overlayPendingCreates(rows),
-            creates = rows.mapNotNull { row -> row.command?.create_inventory_item },
-        )
-    }.stateIn(scope, SharingStarted.Eagerly, null)
+    val working = combine(cache.snapshot, outbox.rows) { cached, rows -> workingReducer(cached, rows) }
+        .stateIn(scope, SharingStarted.Eagerly, null)
 
     /** Convenience: just the overlaid snapshot. */
     val snapshot: StateFlow<InventorySnapshot?> = working
@@ -247,7 +243,7 @@ class InventoryStore(
         )
         // The append happens later on the enqueue lane, so the returned id may briefly not appear
         // in [working].
-        enqueue(Command(cmd_ref = ref, create_inventory_item = create), origin = "item")
+        enqueue(Command(client_ref = ref, create_inventory_item = create), origin = "item")
         return id
     }
 
@@ -277,10 +273,10 @@ class InventoryStore(
 
     /** Upsert a catalog category. */
     fun upsertSaleCategory(name: String, youthDiscountable: Boolean, id: String = "") =
-        enqueue(Command(cmd_ref = newRef("cat"), upsert_sale_category = UpsertSaleCategory(name, youthDiscountable, id)), origin = "catalog")
+        enqueue(Command(client_ref = newRef("cat"), upsert_sale_category = UpsertSaleCategory(name, youthDiscountable, id)), origin = "catalog")
 
     fun deleteSaleCategory(id: String) =
-        enqueue(Command(cmd_ref = newRef("cat"), delete_sale_category = DeleteSaleCategory(id)), origin = "catalog")
+        enqueue(Command(client_ref = newRef("cat"), delete_sale_category = DeleteSaleCategory(id)), origin = "catalog")
 
     fun linkSaleItemProduct(
         saleItemId: String,
@@ -291,7 +287,7 @@ class InventoryStore(
         id: String = "",
     ) {
         val cmd = Command(
-            cmd_ref = newRef("link"),
+            client_ref = newRef("link"),
             link_sale_item_product = LinkSaleItemProduct(id, saleItemId, inventoryItemId, label, unitsPerSaleMilli, catalog),
         )
         if (catalog) {
@@ -305,46 +301,46 @@ class InventoryStore(
     }
 
     fun unlinkSaleItemProduct(id: String, catalog: Boolean) {
-        val cmd = Command(cmd_ref = newRef("unlink"), unlink_sale_item_product = UnlinkSaleItemProduct(id, catalog))
+        val cmd = Command(client_ref = newRef("unlink"), unlink_sale_item_product = UnlinkSaleItemProduct(id, catalog))
         if (catalog) enqueue(cmd, origin = "catalog") else sendDirect(cmd)
     }
 
     fun upsertCatalogSaleItem(id: String, name: String, priceCents: Int, categoryId: String, active: Boolean = true, guestPriceCents: Int = 0) =
-        enqueue(Command(cmd_ref = newRef("sale"), upsert_catalog_sale_item = UpsertCatalogSaleItem(id, name, priceCents, categoryId, active, guestPriceCents)), origin = "catalog")
+        enqueue(Command(client_ref = newRef("sale"), upsert_catalog_sale_item = UpsertCatalogSaleItem(id, name, priceCents, categoryId, active, guestPriceCents)), origin = "catalog")
 
     fun upsertEventSaleItem(id: String, name: String, priceCents: Int, category: String, active: Boolean = true) =
-        sendDirect(Command(cmd_ref = newRef("evsale"), upsert_event_sale_item = UpsertEventSaleItem(id, name, priceCents, category, active)))
+        sendDirect(Command(client_ref = newRef("evsale"), upsert_event_sale_item = UpsertEventSaleItem(id, name, priceCents, category, active)))
 
     fun deleteSaleItem(id: String, catalog: Boolean) {
-        val cmd = Command(cmd_ref = newRef("sale"), delete_sale_item = DeleteSaleItem(id, catalog))
+        val cmd = Command(client_ref = newRef("sale"), delete_sale_item = DeleteSaleItem(id, catalog))
         if (catalog) enqueue(cmd, origin = "catalog") else sendDirect(cmd)
     }
 
     fun seedEventMenuFromCatalog() =
-        sendDirect(Command(cmd_ref = newRef("seed"), seed_event_menu_from_catalog = SeedEventMenuFromCatalog()))
+        sendDirect(Command(client_ref = newRef("seed"), seed_event_menu_from_catalog = SeedEventMenuFromCatalog()))
 
     // --- operator item commands ---
 
     fun setItemPrice(itemId: String, priceCents: Int, validFromEpochMs: Long = 0, replaceFuture: Boolean = false) =
-        enqueueFor(itemId, "price") { Command(cmd_ref = it, set_item_price = SetItemPrice(itemId, priceCents, validFromEpochMs, replaceFuture)) }
+        enqueueFor(itemId, "price") { Command(client_ref = it, set_item_price = SetItemPrice(itemId, priceCents, validFromEpochMs, replaceFuture)) }
 
     // Any failure yields an empty list.
     suspend fun priceHistory(itemId: String): List<ItemPriceEntry> =
         (api.priceHistory(itemId) as? SyncResult.Ok)?.value?.entries.orEmpty()
 
     fun setItemActive(itemId: String, active: Boolean) =
-        enqueueFor(itemId, "active") { Command(cmd_ref = it, set_item_active = SetItemActive(itemId, active)) }
+        enqueueFor(itemId, "active") { Command(client_ref = it, set_item_active = SetItemActive(itemId, active)) }
 
     fun addItemCode(itemId: String, code: String, symbology: String) =
-        enqueueFor(itemId, "code") { Command(cmd_ref = it, add_item_code = AddItemCode(itemId, code, symbology)) }
+        enqueueFor(itemId, "code") { Command(client_ref = it, add_item_code = AddItemCode(itemId, code, symbology)) }
 
     fun removeItemCode(itemId: String, code: String) =
-        enqueueFor(itemId, "uncode") { Command(cmd_ref = it, remove_item_code = RemoveItemCode(itemId, code)) }
+        enqueueFor(itemId, "uncode") { Command(client_ref = it, remove_item_code = RemoveItemCode(itemId, code)) }
 
     /** Queue a stocktake submission, chained onto any queued creates of its items. */
     fun finalizeStocktake(lines: List<StocktakeCountLine>, note: String, title: String = "", countedOn: String = "") =
         enqueue(
-            Command(cmd_ref = newRef("count"), finalize_stocktake = FinalizeStocktake(note, lines, title, countedOn)),
+            Command(client_ref = newRef("count"), finalize_stocktake = FinalizeStocktake(note, lines, title, countedOn)),
             dependsOn = { pendingCreateRefs(lines.map { it.inventory_item_id }) }, origin = "stocktake",
         )
 

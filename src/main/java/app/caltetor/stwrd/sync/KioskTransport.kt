@@ -69,7 +69,7 @@ class KioskTransport(
         for (r in results) {
             if (r.ok) continue
             val cmd = byRef[r.client_ref]
-            onCommandRefused(r.error_code, cmd?.operator_user_id.orEmpty())
+            onCommandRefused(r.error_code, cmd?.operator_id.orEmpty())
         }
     }
 
@@ -78,7 +78,7 @@ class KioskTransport(
     ): SendOutcome<FinalizePurchaseResponse>? {
         val outcome = classify(api.finalizePurchase(request))
         // Retry and null outcomes do not fire the callback.
-        if (outcome is SendOutcome.Refused) onCommandRefused(outcome.code, request.operator_user_id)
+        if (outcome is SendOutcome.Refused) onCommandRefused(outcome.code, request.operator_id)
         return outcome
     }
 

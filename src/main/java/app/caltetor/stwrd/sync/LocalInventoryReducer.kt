@@ -141,7 +141,7 @@ object LocalInventoryReducer {
                 sale_categories = categories.values.toList(),
                 catalog_items = catalogItems.values.toList(),
             ),
-            pendingClientRefs = pendingClientRefs,
+            pendingItemIds = pendingClientRefs,
         )
     }
 }

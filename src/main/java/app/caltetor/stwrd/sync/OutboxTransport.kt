@@ -13,16 +13,16 @@ import app.caltetor.proto.v1.stwrd.ReceiptUpload
  */
 interface OutboxTransport {
     /** Push a batch of command envelopes. */
-    suspend fun sendCommands(commands: List<Command>): List<CommandResult>
+    suspend fun sendCommands(commands: List<Command>): List<CommandResult>?
 
     /** Push a batch of house-bar commands. */
-    suspend fun sendHouseCommands(commands: List<HouseBarCommand>): List<CommandResult>
+    suspend fun sendHouseCommands(commands: List<HouseBarCommand>): List<CommandResult>?
 
     /** Send a `FinalizePurchase` request. */
-    suspend fun sendPurchase(request: FinalizePurchaseRequest): SendOutcome<FinalizePurchaseResponse>
+    suspend fun sendPurchase(request: FinalizePurchaseRequest): SendOutcome<FinalizePurchaseResponse>?
 
     /** Send a receipt upload. */
-    suspend fun sendReceipt(upload: ReceiptUpload): SendOutcome<Unit>
+    suspend fun sendReceipt(upload: ReceiptUpload): SendOutcome<Unit>?
 
     /** Send an `AddMyHouseLine` request. The default implementation returns null. */
     suspend fun sendMyHouseLine(line: AddMyHouseLine): SendOutcome<Unit>? = null

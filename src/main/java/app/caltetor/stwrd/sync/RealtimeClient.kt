@@ -118,7 +118,7 @@ class RealtimeClient(
      */
     suspend fun sendCommand(command: Command): CommandResult? {
         if (!_connected.value) return null
-        val deviceId = storage.getDeviceId() ?: return null
+        val deviceId = storage.deviceId ?: return null
 
         val ref = nextRef()
         val reply = CompletableDeferred<ByteArray?>()
@@ -140,7 +140,7 @@ class RealtimeClient(
         val result = data?.let { runCatching { CommandResult.ADAPTER.decode(it) }.getOrNull() }
         // Only a decoded result with ok false counts as a refusal. A timeout, error status or
         // undecodable reply returns null without calling onCommandRefused.
-        if (result != null && !result.ok) onCommandRefused(result.error_code, command.operator_user_id)
+        if (result != null && !result.ok) onCommandRefused(result.error_code, command.operator_id)
         return result
     }
 
@@ -151,8 +151,8 @@ class RealtimeClient(
     private suspend fun connectLoop() {
         var attempt = 0
         while (currentCoroutineContext().isActive) {
-            val token = storage.getDeviceToken()
-            val deviceId = storage.getDeviceId()
+            val token = storage.deviceToken
+            val deviceId = storage.deviceId
             if (token == null || deviceId == null) {
                 // Missing credentials only wait and retry. They do not advance the backoff counter
                 // or emit a connect failure.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Null values are dropped, so downstream sees only non-null inventories; one received exactly at
  * connectedAtMs counts as fresh.
  */
-private class RefreshSnapshotFilterCollector(
+internal class RefreshSnapshotFilterCollector(
     private val collector: FlowCollector<CachedInventory>,
     private val store: InventoryStore
 ) : FlowCollector<CachedInventory?> {

@@ -5,7 +5,7 @@ import app.caltetor.proto.v1.stwrd.InventorySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps a [Working] projection to its snapshot view, preserving null-absent semantics.
-private class SpecialMapCollector(
+internal class SpecialMapCollector(
     private val collector: FlowCollector<InventorySnapshot?>
 ) : FlowCollector<Working?> {
     /**

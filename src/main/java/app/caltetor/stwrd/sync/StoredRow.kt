@@ -3,7 +3,7 @@ package app.caltetor.stwrd.sync
 /**
  * Generated equals and hashCode compare payload by array reference, not by its bytes.
  */
-internal data class StoredRow(
+data class StoredRow(
     val clientRef: String,
     val kind: String,
     val payload: ByteArray,

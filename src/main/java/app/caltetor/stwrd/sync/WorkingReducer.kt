@@ -6,7 +6,7 @@ import app.caltetor.stwrd.data.CachedInventory
  * Combines the cached inventory with the pending outbox rows into the working snapshot
  * the UI displays. Returns null when no inventory is cached.
  */
-private fun workingReducer(
+internal fun workingReducer(
     cacheRow: CachedInventory?,
     outboxRows: List<OutboxRow>
 ): Working? {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.sp
 
 import app.caltetor.stwrd.sync.KioskAlert
 import app.caltetor.stwrd.sync.KioskAlertStore
+import app.caltetor.stwrd.ui.theme.KioskIcons
 import app.caltetor.stwrd.ui.theme.StewardColors
 import app.caltetor.stwrd.ui.theme.StewardSize
 
@@ -123,6 +125,12 @@ private fun AlertBanner(alert: KioskAlert, onDismiss: () -> Unit) {
                     contentDescription = "Meldung schließen"
                 },
         ) {
+            // With no contentDescription, screen readers skip the icon.
+            Icon(
+                imageVector = KioskIcons.close,
+                contentDescription = null,
+                tint = StewardColors.textSecondary,
+            )
         }
     }
 }

@@ -145,21 +145,21 @@ fun StewardApp() {
                 // The top bar with navigation is shown only while an operator is active.
                 if (provisioned && !revoked && !outdatedFlag && activeOperator != null) {
                     KioskTopBar(
-                        org = orgName ?: "",
-                        logoBytes = orgLogoBytes,
-                        initials = activeOperator?.name ?: "",
-                        navSections = KioskSection.navFor(isAdmin),
-                        section = section,
-                        onNavigate = { target ->
+                        orgName = orgName ?: "",
+                        orgLogoBytes = orgLogoBytes,
+                        operatorName = activeOperator?.name ?: "",
+                        sections = KioskSection.navFor(isAdmin),
+                        current = section,
+                        onSelect = { target ->
                             // Navigating to Bar clears the current selection.
                             if (target == KioskSection.Bar) store.clearSelection()
                             section = target
                         },
                         secondsUntilAutoLock = secondsUntilAutoLock,
-                        autoLockTotalSeconds = lock.autoLockConfiguredSeconds,
+                        autoLockSeconds = lock.autoLockConfiguredSeconds,
                         connected = connected,
-                        pendingCommands = pendingCommands,
-                        onLockNow = { lock.lockNow() },
+                        pending = pendingCommands,
+                        onLock = { lock.lockNow() },
                         // Sync carries the failed count as a badge.
                         badges = if (failed > 0) mapOf(KioskSection.Sync to failed) else emptyMap(),
                     )
@@ -182,8 +182,8 @@ fun StewardApp() {
                         // a check-again action ride along.
                         outdatedFlag -> AppOutdatedScreen(
                             provisioned = provisioned,
-                            backlog = storePending + outbox.size,
-                            onCheckAgain = {
+                            unsynced = storePending + outbox.size,
+                            onRetry = {
                                 revocation.clearOutdated()
                                 adminScope.launch { revocation.check() }
                             },
@@ -195,26 +195,26 @@ fun StewardApp() {
                         // Revoked: the sign-in screen replaces whatever is showing and carries
                         // the device's backlog.
                         revoked -> ProvisioningScreen(
-                            disconnected = Disconnected(backlog = storePending + outbox.size),
+                            disconnected = Disconnected(unsynced = storePending + outbox.size),
                         )
 
                         // Inventory sections sit behind the admin gate.
-                        section.isInventory() -> AdminGate(
-                            onBack = { section = KioskSection.Bar },
+                        section.isInventory -> AdminGate(
+                            onCancel = { section = KioskSection.Bar },
                         ) {
                             InventoryRoot(
                                 section = section,
-                                onBack = { section = KioskSection.Bar },
+                                onExit = { section = KioskSection.Bar },
                                 onOpenSync = { section = KioskSection.Sync },
-                                onNavigate = { section = it },
+                                onOpenSection = { section = it },
                             )
                         }
 
                         // Past events, also behind the admin gate; back returns to Bar.
                         section == KioskSection.PastEvents -> AdminGate(
-                            onBack = { section = KioskSection.Bar },
+                            onCancel = { section = KioskSection.Bar },
                         ) {
-                            PastEventsRoot(onBack = { section = KioskSection.Bar })
+                            PastEventsRoot(onExit = { section = KioskSection.Bar })
                         }
 
                         // No event selected yet: the event picker comes first.

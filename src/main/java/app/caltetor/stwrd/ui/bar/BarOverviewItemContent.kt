@@ -23,8 +23,8 @@ class BarOverviewItemContent(
       TabOpenAction(it, openTabId)
     }
     PersonCard(
-      person = it,
-      avatarBytes = bytes,
+      tab = it,
+      avatar = bytes,
       onClick = open,
     )
   }

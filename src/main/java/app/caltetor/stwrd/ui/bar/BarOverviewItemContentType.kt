@@ -4,8 +4,8 @@ package app.caltetor.stwrd.ui.bar
  * Content type of the item at a position; the position must be within items.
  */
 class BarOverviewItemContentType(
-  private val contentType: (Any?) -> Any,
+  private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
   override fun invoke(p1: Int) = contentType(items[p1])
 }

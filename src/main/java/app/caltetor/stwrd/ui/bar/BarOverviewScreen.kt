@@ -13,8 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -58,7 +58,8 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
     val pending by store.pending.collectAsState()
     val active by controller.activeOperator.collectAsState()
     val avatarStore: AvatarStore = koinInject()
-    val avatars by avatarStore.avatars.collectAsState()
+    val avatars = avatarStore.avatars.collectAsState()
+    val rejection by store.lastRejection.collectAsState()
     // Whenever the snapshot changes, reconcile the cached avatars
     // against the server's avatar_id list.
     LaunchedEffect(snapshot) {
@@ -72,7 +73,8 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
         }
         avatarStore.sync(snap.event_id, pairs)
     }
-    var selectedTabId by remember { mutableStateOf<String?>(null) }
+    val openTab = remember { mutableStateOf<String?>(null) }
+    var selectedTabId by openTab
     var guestDialogOpen by remember { mutableStateOf(false) }
     var memberDialogOpen by remember { mutableStateOf(false) }
     var showClosed by remember { mutableStateOf(false) }
@@ -151,7 +153,7 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
                         "Kassenstart"
                     },
                     onClick = { cashStartOpen = true },
-                    color = if (cash != null && cash.opened) {
+                    tint = if (cash != null && cash.opened) {
                         StewardColors.textSecondary
                     } else {
                         // The warning colour marks that no opening float has been recorded yet.
@@ -165,6 +167,18 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
                         onClick = { cashCountOpen = true },
                     )
                 }
+            }
+        }
+        // The last command the server refused stays until it is acknowledged.
+        rejection?.let {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "Abgelehnt: ${it.message.ifBlank { it.code }}",
+                    modifier = Modifier.weight(1f),
+                    color = StewardColors.statusCrit,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                PillButton("OK", { store.clearRejection() })
             }
         }
 
@@ -192,13 +206,13 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
             ) {
                 // Keying by tab id keeps each card's identity when tabs move between the open and
                 // closed groups.
-                items(visibleTabs, key = { it.id }) { tab ->
-                    PersonCard(
-                        tab = tab,
-                        avatar = avatars[tab.user_id],
-                        onClick = { selectedTabId = tab.id },
-                    )
-                }
+                items(
+                    visibleTabs.size,
+                    BarOverviewItemKey({ (it as Tab).id }, visibleTabs),
+                    BarOverviewItemSpan({ _, _ -> GridItemSpan(1) }, visibleTabs),
+                    BarOverviewItemContentType(BarOverviewNoKey, visibleTabs),
+                    BarOverviewItemContent(visibleTabs, avatars, openTab),
+                )
             }
         }
     }
@@ -225,7 +239,7 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
         CashStartDialog(
             cash = snapshot?.cash,
             witnesses = controller.witnessCandidates(),
-            onConfirm = { cents, witness -> store.setOpeningFloat(cents, witness) },
+            onSetFloat = { cents, witness -> store.setOpeningFloat(cents, witness) },
             onDismiss = { cashStartOpen = false },
         )
     }
@@ -234,7 +248,7 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
         CashCountDialog(
             cash = snapshot?.cash,
             witnesses = controller.witnessCandidates(),
-            onConfirm = { counted, reason, witness ->
+            onCount = { counted, reason, witness ->
                 store.recordCashCount(counted, reason, witness)
             },
             onDismiss = { cashCountOpen = false },
@@ -269,7 +283,7 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
  * balance and the number of positions. Clickable.
  */
 @Composable
-private fun PersonCard(tab: Tab, avatar: ByteArray?, onClick: () -> Unit) {
+internal fun PersonCard(tab: Tab, avatar: ByteArray?, onClick: () -> Unit) {
     // Balance is total minus discount minus towardsBill, floored at zero. Example: 1200 - 200 -
     // 300 gives 700 cents, and 500 - 0 - 800 shows 0 instead of -300.
     val balance = (tab.total_cents - tab.discount_cents - towardsBill(tab)).coerceAtLeast(0)

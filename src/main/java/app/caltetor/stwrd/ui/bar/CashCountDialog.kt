@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -271,22 +270,20 @@ private fun WitnessPicker(
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keys must be unique within a LazyRow, so two operators with the same user_id
-                // would throw here. The label falls back to the raw user_id when display_name is
-                // empty.
-                items(witnesses, key = { it.user_id }) { op ->
-                    FilterPill(
-                        label = op.display_name.ifEmpty { op.user_id },
-                        selected = op.user_id == selectedId,
-                        onClick = { onSelect(op.user_id) },
-                    )
-                }
+                // would throw here.
+                items(
+                    witnesses.size,
+                    WitnessPickerItemKey({ (it as BarOperator).user_id }, witnesses),
+                    WitnessPickerItemContentType(WitnessPickerNoKey, witnesses),
+                    WitnessPickerItemContent(witnesses, onSelect, selectedId),
+                )
             }
         }
     }
 }
 
 @Composable
-private fun CashDialogShell(
+internal fun CashDialogShell(
     title: String,
     onDismiss: () -> Unit,
     content: @Composable () -> Unit,
@@ -329,7 +326,7 @@ private fun CashDialogShell(
 }
 
 @Composable
-private fun CashLine(label: String, cents: Int, strong: Boolean = false) {
+internal fun CashLine(label: String, cents: Int, strong: Boolean = false) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(
             label,
@@ -346,7 +343,7 @@ private fun CashLine(label: String, cents: Int, strong: Boolean = false) {
 }
 
 /** Cents back into a typable euro string, to prefill an existing entry. */
-private fun centsToInput(cents: Int): String {
+internal fun centsToInput(cents: Int): String {
     // Comma as the decimal separator. For example, 1205 gives "12,05", 1250 gives "12,50" and 1200
     // gives just "12".
     val euros = cents / 100

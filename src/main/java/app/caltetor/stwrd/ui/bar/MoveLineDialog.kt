@@ -96,9 +96,9 @@ fun MoveLineDialog(
                             // area" move from a regular tab move.
                             val label =
                                 if (target.id == ClipboardStaging.TAB_ID) {
-                                    "⎘  ${target.name.removePrefix("⎘  ")}"
+                                    "⎘  ${patronLabel(target).removePrefix("⎘  ")}"
                                 } else {
-                                    target.name
+                                    patronLabel(target)
                                 }
                             // onPick receives the id, never the decorated label.
                             PillButton(

@@ -29,7 +29,7 @@ import app.caltetor.stwrd.ui.theme.StewardSize
  * stock is empty or running low.
  */
 @Composable
-internal fun LazyItemScope.ProductPickerItem(items: List<MenuProduct>, index: Int, onPick: (MenuProduct) -> Unit) {
+internal fun LazyItemScope.ProductPickerItem(items: List<MenuProduct>, index: Int, onPick: (String) -> Unit) {
     val product = items[index]
     // Negative stock also counts as out.
     val out = product.stock_qty_milli <= 0L
@@ -41,7 +41,7 @@ internal fun LazyItemScope.ProductPickerItem(items: List<MenuProduct>, index: In
         .defaultMinSize(minHeight = StewardSize.touchTarget)
         .clip(StewardShape.control)
         .border(width = 1.dp, color = MaterialTheme.colorScheme.outline, shape = StewardShape.control)
-        .clickable(role = Role.Button, onClick = { onPick(product) })
+        .clickable(role = Role.Button, onClick = ProductPickerPick(onPick, product))
         .padding(horizontal = 12.dp, vertical = 10.dp)
     Row(
         modifier = rowModifier,

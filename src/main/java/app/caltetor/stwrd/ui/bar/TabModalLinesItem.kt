@@ -35,8 +35,8 @@ internal fun TabLineRow(
     percent: Int,
     enabled: Boolean,
     stornoMode: Boolean,
-    onMove: (TabLine) -> Unit,
-    onStornoOne: (TabLine) -> Unit,
+    onMove: (String) -> Unit,
+    onStornoOne: (String) -> Unit,
     onStornoAll: (TabLine) -> Unit,
 ) {
     // Line total in cents, e.g. a unit price of 250 with quantity 3 gives 750. Both price texts
@@ -56,7 +56,7 @@ internal fun TabLineRow(
                 .clickable(
                     onClickLabel = "Eins weniger",
                     role = Role.Button,
-                    onClick = { onStornoOne(line) },
+                    onClick = LinesPaneStornoOne(onStornoOne, line),
                 )
                 .padding(horizontal = 10.dp, vertical = 6.dp)
             else Modifier
@@ -106,12 +106,12 @@ internal fun TabLineRow(
                 // The row tap removes one unit; this button removes the whole line.
                 PillButton(
                     text = "Alle",
-                    onClick = { onStornoAll(line) },
-                    containerColor = StewardColors.statusCrit,
+                    onClick = LinesPaneStornoAll(onStornoAll, line),
+                    tint = StewardColors.statusCrit,
                 )
             } else if (enabled) {
                 StepperButton(KioskIcons.arrowRight, "Auf anderen Deckel verschieben",
-                    onClick = { onMove(line) }, tint = StewardColors.textSecondary)
+                    onClick = LinesPaneMove(onMove, line), tint = StewardColors.textSecondary)
             }
         }
     }

@@ -10,11 +10,11 @@ class WitnessPickerItemContent(
   private val items: List<Any?>,
   private val onSelect: (String) -> Unit,
   private val selectedId: String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun LazyItemScope.invoke(p1: Int) {
+  override fun invoke(p1: LazyItemScope, p2: Int) {
     // Items must all be BarOperator, else a ClassCastException is thrown.
-    val witness = items[p1] as BarOperator
+    val witness = items[p2] as BarOperator
     // Rebuilt only when onSelect or the witness changes.
     val onClick = remember(onSelect, witness) {
       WitnessSelectAction(onSelect, witness)
@@ -23,7 +23,7 @@ class WitnessPickerItemContent(
     PillButton(
       text = witness.name,
       onClick = onClick,
-      color = if (witness.user_id == selectedId) StewardColors.brand else StewardColors.textSecondary,
+      tint = if (witness.user_id == selectedId) StewardColors.brand else StewardColors.textSecondary,
     )
   }
 }

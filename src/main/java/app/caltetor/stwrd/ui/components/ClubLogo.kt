@@ -26,7 +26,7 @@ import app.caltetor.stwrd.ui.theme.StewardShape
  * The bytes are decoded only when they change.
  */
 @Composable
-fun ClubLogo(name: String, bytes: ByteArray?, size: Dp = 40.dp) {
+fun ClubLogo(orgName: String, logoBytes: ByteArray?, size: Dp = 40.dp) {
     val shape = StewardShape.control
     // The clip comes before the background so the fallback tile is filled only inside the rounded
     // shape.
@@ -34,7 +34,7 @@ fun ClubLogo(name: String, bytes: ByteArray?, size: Dp = 40.dp) {
 
     // The key is compared by array identity, so a new array with the same bytes is decoded again.
     // Null bytes skip decoding and show the letter tile.
-    val bitmap = remember(bytes) { bytes?.let { decodeImageBitmap(it) } }
+    val bitmap = remember(logoBytes) { logoBytes?.let { decodeImageBitmap(it) } }
     if (bitmap != null) {
         Image(
             bitmap = bitmap,
@@ -45,7 +45,7 @@ fun ClubLogo(name: String, bytes: ByteArray?, size: Dp = 40.dp) {
     } else {
         Box(modifier = modifier.background(StewardColors.brand), contentAlignment = Alignment.Center) {
             // A blank name shows "?". Only the first character counts, so " fc Nord" gives "F".
-            val letter = name.trim().firstOrNull()?.toString()?.uppercase() ?: "?"
+            val letter = orgName.trim().firstOrNull()?.toString()?.uppercase() ?: "?"
             // Sizes at or above the 40.dp default use the larger type.
             val style = if (size >= 40.dp) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleSmall
             Text(

@@ -1,4 +1,4 @@
 package app.caltetor.stwrd.ui.events
 
 /** Lifecycle phase of an event. */
-private enum class EventPhase { UPCOMING, RUNNING, ENDED }
+enum class EventPhase { UPCOMING, RUNNING, ENDED }

@@ -12,7 +12,7 @@ import app.caltetor.stwrd.ui.components.PickerRow
 class BuyerItemContent(
     private val items: List<InventoryMember>,
     private val onPick: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -239,7 +239,7 @@ private fun CategorySheet(
                         PillButton(
                             "Löschen",
                             onDelete,
-                            accent = StewardColors.statusCrit,
+                            tint = StewardColors.statusCrit,
                         )
                     }
                     PrimaryButton(

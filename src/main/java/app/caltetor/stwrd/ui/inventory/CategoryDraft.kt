@@ -3,7 +3,7 @@ package app.caltetor.stwrd.ui.inventory
 import app.caltetor.proto.v1.stwrd.SaleCategoryDto
 
 /** Sheet fields for a sale category: blank for a new one, or copied from an existing one. */
-private class CategoryDraft(val id: String, val name: String, val youthDiscountable: Boolean) {
+internal class CategoryDraft(val id: String, val name: String, val youthDiscountable: Boolean) {
     /**
      * blank() starts with the discount off; from() copies id, name and youth_discountable
      * unchanged.

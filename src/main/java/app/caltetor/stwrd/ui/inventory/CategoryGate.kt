@@ -132,8 +132,8 @@ private fun CategoryPrompt(onCreate: (String, Boolean) -> Unit, onCancel: () -> 
                 )
                 // Youth-discount flag for the new category.
                 ToggleChip(
-                    text = "Jugendrabatt möglich",
-                    checked = jugend,
+                    label = "Jugendrabatt möglich",
+                    selected = jugend,
                     onClick = { jugend = !jugend },
                 )
                 // Secondary left, primary right; weight(1f) splits the row evenly.

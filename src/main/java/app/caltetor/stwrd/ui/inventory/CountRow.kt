@@ -1,7 +1,7 @@
 package app.caltetor.stwrd.ui.inventory
 
 /** One counted item: the expected vs the counted quantity. */
-private class CountRow(
+internal class CountRow(
     val name: String,
     val unit: String,
     val expectedMilli: Long,

@@ -3,7 +3,7 @@ package app.caltetor.stwrd.ui.inventory
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Menge um ein Stück zurück; bei einem Stück entfällt die Zeile. */
-private class DecrementBasketQty(
+internal class DecrementBasketQty(
     private val line: BasketLine,
     private val basket: SnapshotStateList<BasketLine>,
 ) : () -> Unit {

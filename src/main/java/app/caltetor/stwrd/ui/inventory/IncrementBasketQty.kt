@@ -1,6 +1,6 @@
 package app.caltetor.stwrd.ui.inventory
 
-private class IncrementBasketQty(
+internal class IncrementBasketQty(
     private val line: BasketLine,
 ) : () -> Unit {
     override fun invoke() {

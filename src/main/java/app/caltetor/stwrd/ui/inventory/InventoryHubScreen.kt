@@ -51,7 +51,7 @@ fun InventoryHubScreen(
     onExit: () -> Unit,
     modifier: Modifier = Modifier,
     /** Display texts (German default). */
-    strings: InventoryStrings = InventoryStrings.German,
+    strings: InventoryStrings = InventoryStrings.german,
 ) {
     val store: InventoryStore = koinInject()
     val working by store.working.collectAsState()
@@ -131,7 +131,7 @@ fun InventoryHubScreen(
                         item,
                         usedBy[item.id].orEmpty(),
                         pendingIds.contains(item.id),
-                        strings.pending,
+                        strings.pendingChip,
                         onClick = { selected = item.id },
                     )
                 }
@@ -151,7 +151,7 @@ fun InventoryHubScreen(
 }
 
 @Composable
-private fun ItemCard(
+internal fun ItemCard(
     item: InventoryItem,
     /** Names of the sale articles that use this item. */
     usedBy: List<String>,
@@ -283,7 +283,7 @@ private fun ItemCodesSheet(
                                 Text(code.symbology, style = MaterialTheme.typography.bodySmall, color = StewardColors.textMuted)
                             }
                         }
-                        PillButton(strings.removeCode, { toRemove = code.code }, color = StewardColors.statusCrit)
+                        PillButton(strings.removeCode, { toRemove = code.code }, tint = StewardColors.statusCrit)
                     }
                 }
 
@@ -298,7 +298,7 @@ private fun ItemCodesSheet(
         ConfirmDialog(
             title = strings.removeCodeTitle,
             body = strings.removeCodeBody(sel, Format.itemLabel(item.name, item.brand)),
-            confirm = strings.removeCode,
+            confirmLabel = strings.removeCode,
             onConfirm = { toRemove = null; store.removeItemCode(item.id, sel) },
             onDismiss = { toRemove = null },
         )

@@ -58,14 +58,14 @@ fun InventoryRoot(
                 KioskSection.Purchase -> PurchaseScreen(onBack = onExit)
                 KioskSection.Stocktake -> StocktakeScreen(onBack = onExit)
                 KioskSection.Prices -> PricesScreen(onBack = onExit)
-                KioskSection.SaleItems -> SaleItemsScreen(onBack = onExit)
+                KioskSection.SaleItems -> CategoryGate(onCancel = onExit) { SaleItemsScreen(onBack = onExit) }
                 KioskSection.Categories -> CategoriesScreen(onBack = onExit)
                 KioskSection.Sync -> SyncScreen(
                     onBack = onExit,
                     // "stocktake" opens the Stocktake section, any other origin opens Purchase.
-                    onOpen = { origin -> onOpenSection(if (origin == "stocktake") KioskSection.Stocktake else KioskSection.Purchase) },
+                    onOpenOrigin = { origin -> onOpenSection(if (origin == "stocktake") KioskSection.Stocktake else KioskSection.Purchase) },
                 )
-                else -> InventoryHubScreen(onBack = onExit)
+                else -> InventoryHubScreen(onExit = onExit)
             }
         }
     }

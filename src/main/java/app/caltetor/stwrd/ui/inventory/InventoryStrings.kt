@@ -58,6 +58,6 @@ class InventoryStrings(
          * instance too. It is one shared instance, created when the companion object is first
          * used, so callers can reuse it instead of constructing their own.
          */
-        val German = InventoryStrings()
+        val german = InventoryStrings()
     }
 }

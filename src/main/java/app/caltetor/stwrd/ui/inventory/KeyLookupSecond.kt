@@ -2,11 +2,11 @@ package app.caltetor.stwrd.ui.inventory
 
 /** Second-table `itemKey`: maps an index to the key of the item at that index. */
 internal class KeyLookupSecond(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Same contract as KeyLookupFirst: an out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@ package app.caltetor.stwrd.ui.inventory
 /** Lambda that yields null for any item. */
 internal object NullKey : (Any?) -> Any? {
     /**
-     * A null key makes the lazy list fall back to positional keys.
+     * Used as the second table's content type: every entry shares one reuse pool.
      */
     override fun invoke(p1: Any?): Any? = null
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 /**
  * Leitet gescannte Codes an [onScan] weiter.
  */
-private class OnScanFirst(
+internal class OnScanFirst(
     private val store: InventoryStore,
     private val scope: CoroutineScope,
     private val basket: SnapshotStateList<BasketLine>,

@@ -1,7 +1,7 @@
 package app.caltetor.stwrd.ui.inventory
 
 /** An announced future price and the time it takes effect. */
-private data class PendingPrice(
+internal data class PendingPrice(
     val cents: Int,
     val validFromEpochMs: Long,
 )

@@ -56,6 +56,7 @@ import app.caltetor.stwrd.ui.Format
 import app.caltetor.stwrd.ui.PlatformBackHandler
 import app.caltetor.stwrd.ui.bar.PillButton
 import app.caltetor.stwrd.ui.bar.PrimaryButton
+import app.caltetor.stwrd.ui.components.PickerRow
 import app.caltetor.stwrd.ui.dismissOnEscape
 import app.caltetor.stwrd.ui.theme.KioskIcons
 import app.caltetor.stwrd.ui.theme.StewardColors
@@ -180,8 +181,8 @@ private fun PriceSheet(
         // Format.money's text with a trailing " €" removed. A price of zero or less counts as no
         // price and leaves the field blank.
         mutableStateOf(
-            if (item.current_price_cents > 0) {
-                Format.money(item.current_price_cents).removeSuffix(" €")
+            if (item.price_cents > 0) {
+                Format.money(item.price_cents).removeSuffix(" €")
             } else {
                 ""
             },
@@ -340,7 +341,7 @@ private fun PriceSheet(
                     // follows each keystroke. attemptSave parses once more when the button is
                     // pressed.
                     PrimaryButton(
-                        label = "Preis speichern",
+                        text = "Preis speichern",
                         onClick = { attemptSave() },
                         modifier = Modifier.weight(1f),
                         enabled = parsed != null,
@@ -492,7 +493,7 @@ private fun FuturePriceChoiceDialog(
                 // Insert calls onSave with overwrite false and Override with true. Both also clear
                 // pending, and the parent closes the sheet after saving.
                 PrimaryButton(
-                    label = "Einfügen: bis zum nächsten Preis gültig",
+                    text = "Einfügen: bis zum nächsten Preis gültig",
                     onClick = onInsert,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -512,5 +513,23 @@ private fun FuturePriceChoiceDialog(
     }
 }
 
-/** A price held while the date-conflict decision dialog is open. */
-private data class PendingPrice(val cents: Int, val validFromEpochMs: Long)
+/** One item of the list: name, unit and current price. */
+@Composable
+private fun PriceListItem(item: InventoryItem, onClick: () -> Unit) = PickerRow(
+    title = Format.itemLabel(item.name, item.brand),
+    onClick = onClick,
+    category = item.unit,
+    trailing = if (item.price_cents > 0) Format.money(item.price_cents) else "kein Preis",
+)
+
+/** One history entry: start day and price. */
+@Composable
+private fun PriceHistoryRow(entry: ItemPriceEntry) {
+    val from = entry.valid_from?.let {
+        Format.date(Instant.fromEpochSeconds(it.epochSecond).toLocalDateTime(TimeZone.currentSystemDefault()).date)
+    }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(if (from == null) "–" else "ab $from", style = MaterialTheme.typography.bodyMedium, color = StewardColors.textSecondary)
+        Text(Format.money(entry.price_cents), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
+    }
+}

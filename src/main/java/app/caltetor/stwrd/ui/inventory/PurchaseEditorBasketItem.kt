@@ -20,14 +20,7 @@ internal class PurchaseEditorBasketItem(
         val pending = line.itemId in pendingIds
         // Remembered per line, so the callbacks stay the same across recomposition until the line
         // changes.
-        val onRemove =
-            remember(line) {
-                {
-                    // Removes only the first equal occurrence, so one duplicate remains.
-                    basket.remove(line)
-                    Unit
-                }
-            }
+        val onRemove = remember(line) { RemoveBasketLine(basket, line) }
         val onToggle =
             remember(line) {
                 {
@@ -37,8 +30,8 @@ internal class PurchaseEditorBasketItem(
         val onDuplicate =
             remember(line) {
                 {
-                    // Adds the same line object again, so the basket holds it twice.
-                    basket.add(line)
+                    // A second line of the same item (another cost), with its own state.
+                    basket.add(BasketLine(line.itemId, line.name, line.unit, line.basePriceCents, line.basePriceCents, line.depositPerUnitCents, line.unresolved))
                     Unit
                 }
             }
@@ -50,6 +43,8 @@ internal class PurchaseEditorBasketItem(
             onRemove,
             onToggle,
             onDuplicate,
+            remember(line) { IncrementBasketQty(line) },
+            remember(line) { DecrementBasketQty(line, basket) },
         )
     }
 }

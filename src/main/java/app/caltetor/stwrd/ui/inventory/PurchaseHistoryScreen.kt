@@ -92,7 +92,7 @@ fun PurchaseHistoryScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PillButton(label = strings.back, onClick = onBack)
+            PillButton(text = strings.back, onClick = onBack)
             Text(
                 strings.historyTitle,
                 style = MaterialTheme.typography.headlineMedium,

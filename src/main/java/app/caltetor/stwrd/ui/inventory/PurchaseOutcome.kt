@@ -3,7 +3,7 @@ package app.caltetor.stwrd.ui.inventory
 /**
  * owesMember depends only on invoiceNumber, never on owedCents.
  */
-private data class PurchaseOutcome(
+internal data class PurchaseOutcome(
     val method: String,
     val invoiceNumber: String,
     val owedCents: Int,

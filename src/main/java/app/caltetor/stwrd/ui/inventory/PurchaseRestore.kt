@@ -36,7 +36,7 @@ fun restoreBasket(
                 unit = item.unit,
                 qtyMilli = input.qty_milli,
                 unitCostCents = input.unit_cost_cents,
-                currentPriceCents = item.current_price_cents,
+                currentPriceCents = item.price_cents,
                 depositCents = item.deposit_cents,
                 unresolved = false,
             )

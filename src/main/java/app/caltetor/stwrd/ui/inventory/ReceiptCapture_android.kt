@@ -1,10 +1,15 @@
 package app.caltetor.stwrd.ui.inventory
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
@@ -28,4 +33,14 @@ actual fun rememberReceiptPicker(onPicked: (CapturedReceipt) -> Unit): () -> Uni
             onPicked(CapturedReceipt(bytes, "beleg.$ext", mime))
         }
     return remember(launcher) { { launcher.launch("image/*") } }
+}
+
+/** CAMERA as granted, denied (after asking) or not yet asked, with a request that asks. */
+@Composable
+fun rememberCameraPermission(): CameraPermission {
+    val context = LocalContext.current
+    var granted by remember { mutableStateOf(context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) }
+    var denied by remember { mutableStateOf(false) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it; denied = !it }
+    return CameraPermission(granted, denied) { launcher.launch(Manifest.permission.CAMERA) }
 }

@@ -2,7 +2,7 @@ package app.caltetor.stwrd.ui.inventory
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class RemoveBasketLine(
+internal class RemoveBasketLine(
     private val basket: SnapshotStateList<BasketLine>,
     private val line: BasketLine,
 ) : () -> Unit {

@@ -12,6 +12,6 @@ import app.caltetor.stwrd.sync.OutboxRow
 suspend fun replaceCreateAndDrain(store: InventoryStore, row: OutboxRow, cmd: Command, create: CreateInventoryItem) {
     // Same clientRef ties the re-queued command to this row; cmd and create are copied with
     // forceCreate set.
-    store.outbox.replace(row.clientRef, cmd.copy(createInventoryItem = create.copy(forceCreate = true)))
+    store.outbox.replace(row.clientRef, cmd.copy(create_inventory_item = create.copy(force_create = true)))
     drainStore(store)
 }

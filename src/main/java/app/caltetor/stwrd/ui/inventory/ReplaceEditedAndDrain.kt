@@ -17,6 +17,6 @@ suspend fun replaceEditedAndDrain(
 ) {
     // Unlike the create case, forceCreate is not set here; edited goes in as given, same
     // clientRef.
-    store.outbox.replace(row.clientRef, cmd.copy(createInventoryItem = edited))
+    store.outbox.replace(row.clientRef, cmd.copy(create_inventory_item = edited))
     drainStore(store)
 }

@@ -5,11 +5,11 @@ package app.caltetor.stwrd.ui.inventory
  */
 class RestoredLine(
     val itemId: String,
-    val name: String,
+    val itemName: String,
     val unit: String,
     val qtyMilli: Long,
     val unitCostCents: Int,
-    val basePriceCents: Int,
-    val depositPerUnitCents: Int,
+    val currentPriceCents: Int,
+    val depositCents: Int,
     val unresolved: Boolean,
 )

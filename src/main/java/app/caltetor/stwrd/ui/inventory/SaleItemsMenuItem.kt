@@ -10,7 +10,7 @@ import app.caltetor.stwrd.ui.components.PickerRow
 internal class SaleItemsMenuItem(
     private val items: List<MenuItem>,
     private val editing: MutableState<SaleItemDraft?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -40,6 +40,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.caltetor.proto.v1.stwrd.InventoryItem
+import app.caltetor.proto.v1.stwrd.MenuProduct
+import app.caltetor.proto.v1.stwrd.MenuProductRef
 import app.caltetor.proto.v1.stwrd.SaleCategoryDto
 import app.caltetor.stwrd.sync.BarStore
 import app.caltetor.stwrd.sync.InventoryStore
@@ -312,7 +314,7 @@ fun SaleItemsScreen(
             },
             onUnlink = { link ->
                 store.unlinkSaleItemProduct(
-                    linkId = link,
+                    id = link,
                     catalog = level == Level.Catalog,
                 )
             },
@@ -321,7 +323,7 @@ fun SaleItemsScreen(
                     // Catalog items carry both the member price and the guest price.
                     Level.Catalog ->
                         store.upsertCatalogSaleItem(
-                            itemId = saved.id,
+                            id = saved.id,
                             name = saved.name,
                             priceCents = saved.priceCents,
                             categoryId = saved.categoryId,
@@ -334,7 +336,7 @@ fun SaleItemsScreen(
                             categories.find { it.id == saved.categoryId }?.name.orEmpty()
                         // Event menu items carry one price and no guest price.
                         store.upsertEventSaleItem(
-                            itemId = saved.id,
+                            id = saved.id,
                             name = saved.name,
                             priceCents = saved.priceCents,
                             category = categoryName,
@@ -362,7 +364,7 @@ fun SaleItemsScreen(
                     },
                 confirmLabel = "Löschen",
                 onConfirm = {
-                    store.deleteSaleItem(saleItemId = draft.id, catalog = level == Level.Catalog)
+                    store.deleteSaleItem(id = draft.id, catalog = level == Level.Catalog)
                     confirmDelete = false
                     editing = null
                 },
@@ -540,7 +542,7 @@ private fun SaleItemSheet(
                         PillButton(
                             text = "Löschen",
                             onClick = onDelete,
-                            color = StewardColors.statusCrit,
+                            tint = StewardColors.statusCrit,
                         )
                     }
                     // Save needs a non-blank name, a parseable price and a chosen category. The
@@ -697,5 +699,16 @@ private fun StockLinks(
             text = "Lagerartikel verknüpfen",
             onClick = { adding = true },
         )
+    }
+}
+
+/** Which list the screen edits: the club catalogue or the selected event's menu. */
+internal enum class Level { Catalog, EventMenu }
+
+/** One stock link of a sale item, from the catalogue's or the event menu's products. */
+internal class StockLink(val id: String, val inventoryItemId: String, val name: String, val unit: String, val unitsPerSaleMilli: Long) {
+    companion object {
+        fun from(p: MenuProductRef) = StockLink(p.id, p.inventory_item_id, p.label, p.unit, p.units_per_sale_milli)
+        fun from(p: MenuProduct) = StockLink(p.id, p.inventory_item_id, p.label, p.unit, p.units_per_sale_milli)
     }
 }

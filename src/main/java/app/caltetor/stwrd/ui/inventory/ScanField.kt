@@ -2,6 +2,7 @@ package app.caltetor.stwrd.ui.inventory
 
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -19,6 +20,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.ImeAction
+import app.caltetor.stwrd.ui.theme.KioskIcons
 
 /**
  * Eingabezeile fuer Barcode-Scans. Unterstuetzt physische Tastaturen /
@@ -109,3 +111,10 @@ fun guessSymbology(code: String): String {
         else -> "other"
     }
 }
+
+/** This build reads no codes with the camera: codes come from a hardware scanner or the keyboard. */
+fun cameraScanningSupported(): Boolean = false
+
+/** The field's send action. */
+@Composable
+fun ScanIcon() = Icon(KioskIcons.arrowRight, "Code übernehmen")

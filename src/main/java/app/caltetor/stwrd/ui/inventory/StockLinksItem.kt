@@ -11,7 +11,7 @@ internal class StockLinksItem(
     private val items: List<InventoryItem>,
     private val onLink: (String) -> Unit,
     private val picking: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -127,7 +127,7 @@ fun SyncScreen(
             if (pending.isNotEmpty()) {
                 PrimaryButton(
                     strings.sendNow,
-                    onClick = { scope.launch { sendPending(store) } },
+                    onClick = { scope.launch { drainStore(store) } },
                 )
             }
         }
@@ -174,7 +174,7 @@ fun SyncScreen(
                                 PillButton(
                                     strings.useExisting,
                                     onClick = {
-                                        scope.launch { useExisting(store, op, existingId) }
+                                        scope.launch { useExistingAndDrain(store, op, existingId) }
                                     },
                                     tint = StewardColors.brand,
                                     modifier = Modifier.weight(1f),
@@ -189,7 +189,7 @@ fun SyncScreen(
                                         val command = op.command
                                         val create = command?.create_inventory_item
                                         if (command != null && create != null) {
-                                            scope.launch { keepBoth(store, ref, command, create) }
+                                            scope.launch { replaceCreateAndDrain(store, ref, command, create) }
                                         }
                                     },
                                     modifier = Modifier.weight(1f),
@@ -235,7 +235,7 @@ fun SyncScreen(
                         ) {
                             PillButton(
                                 strings.retry,
-                                onClick = { scope.launch { retry(store, op) } },
+                                onClick = { scope.launch { retryAndDrain(store, op) } },
                                 tint = StewardColors.brand,
                                 modifier = Modifier.weight(1f),
                             )
@@ -282,7 +282,7 @@ fun SyncScreen(
             confirmLabel = strings.discard,
             onConfirm = {
                 discardTarget = null
-                scope.launch { discardEntry(store, op) }
+                scope.launch { discardRef(store, op) }
             },
             onDismiss = { discardTarget = null },
         )
@@ -299,7 +299,7 @@ fun SyncScreen(
                 strings = strings,
                 onConfirm = { edited ->
                     editRow = null
-                    scope.launch { saveEdit(store, op, command, edited) }
+                    scope.launch { replaceEditedAndDrain(store, op, command, edited) }
                 },
                 onDismiss = { editRow = null },
             )

@@ -110,6 +110,6 @@ class SyncStrings(
          * class, so equality is by identity: another SyncStrings() with the same text is not equal
          * to this one.
          */
-        val German: SyncStrings = SyncStrings()
+        val german: SyncStrings = SyncStrings()
     }
 }

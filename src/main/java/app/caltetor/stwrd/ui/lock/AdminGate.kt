@@ -48,7 +48,7 @@ fun AdminGate(
     val operator by lockController.activeOperator.collectAsState()
     // A null operator (nobody logged in) is treated as not admin. The == true turns the nullable
     // result into a plain false.
-    val isAdmin = operator?.is_admin() == true
+    val isAdmin = operator?.is_admin == true
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // content is always composed, even when access is refused. Only the blur changes, and 0.dp
         // leaves it sharp for admins. Blur does not block input; the overlay below does that.

@@ -289,7 +289,7 @@ private fun ClubIdentity(
     ) {
         // A blank name is replaced with "Bar" for the logo only. The name text below is shown only
         // when the name itself is not blank.
-        ClubLogo(name = name.ifBlank { "Bar" }, logoBytes = logoBytes, size = 260.dp)
+        ClubLogo(orgName = name.ifBlank { "Bar" }, logoBytes = logoBytes, size = 260.dp)
         if (name.isNotBlank()) {
             Text(
                 name,

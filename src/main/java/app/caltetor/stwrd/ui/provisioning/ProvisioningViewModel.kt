@@ -55,7 +55,7 @@ class ProvisioningViewModel(
      * Flips true after a successful [submit]; seeded in the constructor from storage and the key
      * store, so an already provisioned device starts out as provisioned.
      */
-    private val _provisioned = MutableStateFlow(storage.isProvisioned() && keys.hasKey)
+    private val _provisioned = MutableStateFlow(storage.isProvisioned && keys.hasKey)
     val provisioned: StateFlow<Boolean> = _provisioned.asStateFlow()
 
     /**

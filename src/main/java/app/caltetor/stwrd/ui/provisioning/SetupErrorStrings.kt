@@ -96,7 +96,7 @@ class SetupErrorStrings(
          * This set uses only the constructor defaults, so the German wording is edited in the
          * constructor, not here.
          */
-        val German = SetupErrorStrings()
+        val german = SetupErrorStrings()
 
         /** The same messages in English. */
         val English = SetupErrorStrings(

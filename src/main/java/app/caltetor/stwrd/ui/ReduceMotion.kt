@@ -1,0 +1,7 @@
+package app.caltetor.stwrd.ui
+
+import androidx.compose.runtime.Composable
+
+/** Whether the system asks for reduced motion. */
+@Composable
+expect fun rememberReduceMotion(): Boolean
