@@ -12,9 +12,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class DataStoresTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = DatabaseFactory(app).create()

@@ -20,7 +20,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Robolectric, though no Android is used: a plain JVM test whose coroutines probe android.os.Build breaks
+// the Robolectric tests that run after it in the same JVM.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class StwrdApiClientTest {
     /** The Authorization header of every request the server saw. */
     private val seen = mutableListOf<String?>()

@@ -21,8 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class OutboxTest {
     private val outbox = Outbox(KioskOutboxStorage(StewardDatabase(AndroidSqliteDriver(StewardDatabase.Schema, RuntimeEnvironment.getApplication(), null))))
     private val files = object : ReceiptFiles { override fun read(path: String) = byteArrayOf(1) }
