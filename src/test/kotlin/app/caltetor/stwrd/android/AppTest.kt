@@ -80,14 +80,24 @@ abstract class AppTest {
         throw AssertionError("${if (gone) "still shown" else "not shown"}: $text\n--- screen ---\n${screen()}")
     }
 
-    /** Taps the control that shows [text] (the [index]-th of them). */
+    /** Taps the control that shows [text] (the [index]-th of them; exact matches first). */
     protected fun tap(text: String, index: Int = 0) {
         waitFor(text)
-        val node = nodes().filter { text in it.text() }[index]
+        val node = (nodes().filter { it.text() == text }.ifEmpty { nodes().filter { text in it.text() } })[index]
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
+
+    /** Pairs with the stand-in's first setup code and waits for the PIN pad. */
+    protected fun pair() {
+        type("Setup-Code", server.state.setupCodes.first())
+        tap("Provisionieren")
+        waitFor("Mit persönlicher PIN anmelden")
+    }
+
+    /** Types [pin] on the lock's pad. */
+    protected fun enterPin(pin: String) = pin.forEach { tap(it.toString()) }
 
     /** Types [value] into the text field labelled or showing [label]. */
     protected fun type(label: String, value: String) {
