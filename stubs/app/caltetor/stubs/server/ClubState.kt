@@ -72,7 +72,7 @@ class ClubState(data: JsonObject) {
     val orgId = club.str("id")
     val orgName = club.str("name")
     private val youthPercent = club.int("youth_discount_percent")
-    private val autoLock = club.int("auto_lock_seconds")
+    var autoLock = club.int("auto_lock_seconds")
     private val iterations = club.int("pin_kdf_iterations")
     private val salt = randomBytes(16)
 
@@ -90,7 +90,8 @@ class ClubState(data: JsonObject) {
     val catalog = LinkedHashMap<String, SaleItem>()
     val events = LinkedHashMap<String, Event>()
     private val results = HashMap<String, CommandResult>()
-    val receipts = mutableSetOf<String>()
+    /** Uploaded receipt PDFs by receipt id. */
+    val receipts = HashMap<String, ByteArray>()
     val purchases = LinkedHashMap<String, Purchase>()
     private var sortSeq = 0
 
@@ -167,7 +168,7 @@ class ClubState(data: JsonObject) {
 
     // --- commands -----------------------------------------------------------------------------
 
-    /** Applies [cmd] for [device] once per client ref; a repeat returns the stored result. */
+    /** Applies [cmd] for [device] once per client ref; a repeat returns the stored result (a refused one is tried again). */
     fun execute(device: Device, cmd: Command): CommandResult {
         results[cmd.client_ref]?.let { return it }
         val result = try {
@@ -175,7 +176,7 @@ class ClubState(data: JsonObject) {
         } catch (r: Refusal) {
             CommandResult(cmd.client_ref, false, r.code, r.code.replace('_', ' '))
         }
-        if (cmd.client_ref.isNotEmpty()) results[cmd.client_ref] = result
+        if (cmd.client_ref.isNotEmpty() && result.ok) results[cmd.client_ref] = result
         return result
     }
 

@@ -106,7 +106,7 @@ class StubServer(val state: ClubState = ClubState.load()) {
                 get("/me") { authed { d, _ -> DeviceInfo(d.id, state.orgId) } }
                 post("/devices/pin-check") { authed { d, b -> state.pinCheck(d, PinCheckRequest.ADAPTER.decode(b).pin) } }
                 post("/commands") { authed { d, b -> CommandBatchResult(CommandBatch.ADAPTER.decode(b).commands.map { state.execute(d, it) }) } }
-                put("/receipts/{id}") { authed { _, _ -> state.receipts += call.parameters["id"]!!; null } }
+                put("/receipts/{id}") { authed { _, b -> state.receipts[call.parameters["id"]!!] = ReceiptUpload.ADAPTER.decode(b).pdf.toByteArray(); null } }
                 post("/purchases") { authed { _, b -> state.purchase(FinalizePurchaseRequest.ADAPTER.decode(b)) } }
                 get("/purchases") { authed { _, _ -> PurchaseSessionList(state.purchases.values.reversed().map { it.session }) } }
                 get("/inventory/resolve") { authed { _, _ -> state.resolve(call.request.queryParameters["code"].orEmpty().trim()) } }

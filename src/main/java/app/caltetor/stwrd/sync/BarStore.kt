@@ -212,9 +212,10 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
                 }
 
                 // Rejected commands are acked too, so they are never resent. The server's view is
-                // restored by the refresh below.
+                // restored by the refresh below. Recomputed at once: a snapshot that came before this
+                // ack already holds the command.
                 outbox.ack(row.clientRef)
-                refreshPending()
+                refreshPending(); recompute()
             }
             // After a rejection, re-select the event to fetch an authoritative snapshot.
             if (rejected) {
@@ -228,6 +229,8 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
         _serverSnapshot.value = outbox.cachedSnapshot(eventId)?.let { runCatching { EventBarSnapshot.ADAPTER.decode(it) }.getOrNull() }
     }
 
+    // Called from the UI, the snapshot collector and drain: one at a time, so the last run reads the latest state.
+    @Synchronized
     private fun recompute() {
         val server = _serverSnapshot.value
         val eventId = _selectedEventId.value

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -41,6 +42,8 @@ abstract class AppTest {
     @After
     fun stopAppAndServer() {
         app.pause().stop().destroy()
+        // Compose's UI dispatcher outlives the test: what it left queued runs now, before Robolectric drops the queue.
+        shadowOf(Looper.getMainLooper()).idle()
         stopKoin()
         server.stop()
     }
@@ -48,8 +51,9 @@ abstract class AppTest {
     private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
 
-    private fun nodes(): List<SemanticsNode> =
-        composeRoot(app.get().window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+    /** Open dialogs' nodes first, then the activity's; each measured first (Robolectric draws no frames, and lazy lists compose their items while measuring). */
+    private fun nodes(): List<SemanticsNode> = (ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! }.reversed() + app.get().window)
+        .mapNotNull { composeRoot(it.decorView) }.flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.text(): String = listOfNotNull(
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
@@ -80,12 +84,12 @@ abstract class AppTest {
         throw AssertionError("${if (gone) "still shown" else "not shown"}: $text\n--- screen ---\n${screen()}")
     }
 
-    /** Taps the control that shows [text] (the [index]-th of them; exact matches first). */
+    /** Taps the control that shows [text] (the [index]-th of them; exact matches first); a disabled one ignores it. */
     protected fun tap(text: String, index: Int = 0) {
         waitFor(text)
         val node = (nodes().filter { it.text() == text }.ifEmpty { nodes().filter { text in it.text() } })[index]
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+            .config.takeIf { SemanticsProperties.Disabled !in it }?.get(SemanticsActions.OnClick)?.action?.invoke()
         settle()
     }
 
@@ -98,6 +102,16 @@ abstract class AppTest {
 
     /** Types [pin] on the lock's pad. */
     protected fun enterPin(pin: String) = pin.forEach { tap(it.toString()) }
+
+    /** Scrolls the lists on screen down until [text] shows (lists compose only the rows in view). */
+    protected fun scrollTo(text: String) {
+        repeat(10) {
+            if (shows(text)) return
+            nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!(0f, 300f) }
+            settle()
+        }
+        waitFor(text)
+    }
 
     /** Types [value] into the text field labelled or showing [label]. */
     protected fun type(label: String, value: String) {

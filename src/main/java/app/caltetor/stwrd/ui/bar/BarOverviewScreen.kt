@@ -211,8 +211,7 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
                     BarOverviewItemKey({ (it as Tab).id }, visibleTabs),
                     BarOverviewItemSpan({ _, _ -> GridItemSpan(1) }, visibleTabs),
                     BarOverviewItemContentType(BarOverviewNoKey, visibleTabs),
-                    BarOverviewItemContent(visibleTabs, avatars, openTab),
-                )
+                ) { BarOverviewItemContent(visibleTabs, avatars, openTab)(this, it) }
             }
         }
     }

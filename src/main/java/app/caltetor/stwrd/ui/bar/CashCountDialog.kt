@@ -275,8 +275,7 @@ private fun WitnessPicker(
                     witnesses.size,
                     WitnessPickerItemKey({ (it as BarOperator).user_id }, witnesses),
                     WitnessPickerItemContentType(WitnessPickerNoKey, witnesses),
-                    WitnessPickerItemContent(witnesses, onSelect, selectedId),
-                )
+                ) { WitnessPickerItemContent(witnesses, onSelect, selectedId)(this, it) }
             }
         }
     }

@@ -79,6 +79,8 @@ fun PurchaseScreen(
     strings: InventoryStrings = InventoryStrings.german,
     result: SyncStrings = SyncStrings.german,
 ) {
+    var history by remember { mutableStateOf(false) }
+    if (history) return PurchaseHistoryScreen(onBack = { history = false })
     val store = koinInject<InventoryStore>()
     val drafts = koinInject<DraftStore>()
     val working by store.working.collectAsState()
@@ -151,6 +153,7 @@ fun PurchaseScreen(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (cameraScanningSupported()) PillButton("Kamera", { cameraPrompt = true })
+                    PillButton(strings.history, { history = true })
                     PillButton(strings.discardDraft, { confirmDiscard = true }, tint = StewardColors.statusCrit)
                     PillButton(strings.back, onBack)
                 }
@@ -170,9 +173,9 @@ fun PurchaseScreen(
                     } else {
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             // Keyed per line object: a duplicated line is another item row of the same item.
+                            val rows = PurchaseEditorBasketItem(basket, pendingIds, strings, highlightId, basket)
                             items(basket.size, PurchaseEditorItemKey({ System.identityHashCode(it) }, basket),
-                                PurchaseEditorItemContentType(PurchaseItemsNullKey, basket),
-                                PurchaseEditorBasketItem(basket, pendingIds, strings, highlightId, basket))
+                                PurchaseEditorItemContentType(PurchaseItemsNullKey, basket)) { rows(this, it) }
                         }
                     }
                 }
@@ -200,8 +203,8 @@ fun PurchaseScreen(
                     PillButton(strings.buyer(members.find { it.user_id == buyerId }?.name ?: "–"), { pickingBuyer = !pickingBuyer }, Modifier.fillMaxWidth())
                     if (pickingBuyer) {
                         LazyColumn(Modifier.heightIn(max = 280.dp)) {
-                            items(members.size, BuyerItemsKey({ it.user_id }, members), BuyerItemsContentType(BuyerItemsNullKey, members),
-                                BuyerItemContent(members) { id, _ -> buyerId = id; pickingBuyer = false })
+                            val rows = BuyerItemContent(members) { id, _ -> buyerId = id; pickingBuyer = false }
+                            items(members.size, BuyerItemsKey({ it.user_id }, members), BuyerItemsContentType(BuyerItemsNullKey, members)) { rows(this, it) }
                         }
                     }
                     OutlinedTextField(depositBack, { depositBack = it }, Modifier.fillMaxWidth(), label = { Text("Leergut zurück (€)") },

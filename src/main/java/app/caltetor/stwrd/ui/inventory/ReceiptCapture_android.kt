@@ -32,7 +32,7 @@ actual fun rememberReceiptPicker(onPicked: (CapturedReceipt) -> Unit): () -> Uni
                 }
             onPicked(CapturedReceipt(bytes, "beleg.$ext", mime))
         }
-    return remember(launcher) { { launcher.launch("image/*") } }
+    return remember(launcher) { { launcher.launch("image/jpeg") } }
 }
 
 /** CAMERA as granted, denied (after asking) or not yet asked, with a request that asks. */

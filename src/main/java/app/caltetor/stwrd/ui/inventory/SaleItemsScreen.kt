@@ -392,9 +392,9 @@ private fun SaleItemSheet(
     onDelete: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // All sheet state is keyed on draft.id. When the id changes, including when a new item gets
-    // its id from the snapshot, every field is re-seeded from the draft.
-    var showLinks by remember(draft.id) { mutableStateOf(false) }
+    // The fields are keyed on draft.id. When the id changes, including when a new item gets
+    // its id from the snapshot, every field is re-seeded from the draft; the step stays.
+    var showLinks by remember { mutableStateOf(false) }
     var name by remember(draft.id) { mutableStateOf(draft.name) }
     // Shows the stored price as Format.money output without its " €" suffix, so it can be edited
     // and parsed back. A price of zero or less starts as an empty field.
