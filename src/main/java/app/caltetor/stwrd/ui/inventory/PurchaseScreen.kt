@@ -36,7 +36,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
@@ -144,19 +143,11 @@ fun PurchaseScreen(
             Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text("Einkauf", style = MaterialTheme.typography.headlineMedium,
-                        color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
-                    Text("${strings.lines(basket.size)} · ${Format.money(total)}",
-                        style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    if (cameraScanningSupported()) PillButton("Kamera", { cameraPrompt = true })
-                    PillButton(strings.history, { history = true })
-                    PillButton(strings.discardDraft, { confirmDiscard = true }, tint = StewardColors.statusCrit)
-                    PillButton(strings.back, onBack)
-                }
+            EditorHeader("Einkauf", "${strings.lines(basket.size)} · ${Format.money(total)}") {
+                if (cameraScanningSupported()) PillButton("Kamera", { cameraPrompt = true })
+                PillButton(strings.history, { history = true })
+                PillButton(strings.discardDraft, { confirmDiscard = true }, tint = StewardColors.statusCrit)
+                PillButton(strings.back, onBack)
             }
             if (basket.isNotEmpty()) {
                 ScanField(remember { OnScanFirst(store, scope, basket, highlightId, scan.code, scan.job, scan.checking, scan.match, scan.unknown) }, Modifier.fillMaxWidth())
