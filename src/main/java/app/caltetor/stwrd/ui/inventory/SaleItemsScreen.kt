@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,7 +38,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import app.caltetor.proto.v1.stwrd.CatalogSaleItem
 import app.caltetor.proto.v1.stwrd.InventoryItem
+import app.caltetor.proto.v1.stwrd.MenuItem
 import app.caltetor.proto.v1.stwrd.MenuProduct
 import app.caltetor.proto.v1.stwrd.MenuProductRef
 import app.caltetor.proto.v1.stwrd.SaleCategoryDto
@@ -157,7 +158,12 @@ fun SaleItemsScreen(
                 if (level == Level.Catalog) {
                     // Lazy list keys must be unique within the list. Catalog rows are keyed by id
                     // and menu rows by event_sale_item_id.
-                    items(catalog, key = { it.id }) { item ->
+                    items(
+                        catalog.size,
+                        SaleItemsCatalogKey({ (it as CatalogSaleItem).id }, catalog),
+                        SaleItemsCatalogContentType(SaleItemsCatalogNoKey, catalog),
+                    ) { i ->
+                        val item = catalog[i]
                         Row(
                             modifier =
                                 Modifier
@@ -192,7 +198,12 @@ fun SaleItemsScreen(
                 } else {
                     // The menu list is flattened across groups, so event_sale_item_id must also be
                     // unique across groups.
-                    items(menuItems, key = { it.event_sale_item_id }) { item ->
+                    items(
+                        menuItems.size,
+                        SaleItemsMenuKey({ (it as MenuItem).event_sale_item_id }, menuItems),
+                        SaleItemsMenuContentType(SaleItemsMenuNoKey, menuItems),
+                    ) { i ->
+                        val item = menuItems[i]
                         Row(
                             modifier =
                                 Modifier
@@ -672,7 +683,12 @@ private fun StockLinks(
                 modifier = Modifier.fillMaxWidth().heightIn(max = 200.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                items(candidates, key = { it.id }) { item ->
+                items(
+                    candidates.size,
+                    StockLinksKey({ (it as InventoryItem).id }, candidates),
+                    StockLinksContentType(StockLinksNoKey, candidates),
+                ) { i ->
+                    val item = candidates[i]
                     Text(
                         text = item.name,
                         modifier =
