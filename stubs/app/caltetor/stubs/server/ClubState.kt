@@ -161,11 +161,6 @@ class ClubState(data: JsonObject) {
         return PinCheckResponse(PinCheckResult.PIN_CHECK_RESULT_NO_MATCH, null, device.pinFailures)
     }
 
-    /** An admin lifts a device's PIN lock. */
-    fun resetPinLock(device: Device) {
-        device.pinLocked = false; device.pinFailures = 0; device.pinResetAt = Instant.now()
-    }
-
     // --- commands -----------------------------------------------------------------------------
 
     /** Applies [cmd] for [device] once per client ref; a repeat returns the stored result (a refused one is tried again). */

@@ -78,15 +78,6 @@ class StubServer(val state: ClubState = ClubState.load()) {
         conns.filter { it.device.id == deviceId }.forEach { it.session.close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "revoked")) }
     }
 
-    /** Lifts a device's PIN lock, as an admin would on the server. */
-    fun resetPinLock(deviceId: String) = locked { state.resetPinLock(state.devices.first { it.id == deviceId }); syncAll() }
-
-    /** A fresh unused setup code. */
-    fun newSetupCode(): String = locked {
-        val words = listOf("ahorn", "birke", "eiche", "linde", "ulme", "weide", "erle", "esche")
-        generateSequence { List(6) { words.random() }.joinToString("-") }.first { it !in state.setupCodes }.also { state.setupCodes += it }
-    }
-
     private fun <T> locked(block: suspend () -> T): T = runBlocking { gate.withLock { block() } }
 
     private fun Application.module() {

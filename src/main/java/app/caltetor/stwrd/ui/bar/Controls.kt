@@ -101,11 +101,6 @@ fun ToggleChip(
     }
 }
 
-/** A filter or pick among a row of pills; looks like [ToggleChip]. */
-@Composable
-fun FilterPill(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) =
-    ToggleChip(label, selected, onClick, modifier)
-
 /** Icon-only step action (plus, minus, move) with a touch-sized target. */
 @Composable
 fun StepperButton(
