@@ -110,7 +110,8 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
         restoreCached(eventId)
         recompute()
         // select_event is sent directly and never queued, so it is not repeated after a restart.
-        scope.launch { realtime.sendCommand(Command(client_ref = newRef(), select_event = SelectEvent(event_id = eventId))) }
+        // The event's rows still queued from before are drained after it, as on a reconnect.
+        scope.launch { realtime.sendCommand(Command(client_ref = newRef(), select_event = SelectEvent(event_id = eventId))); drain() }
     }
 
     fun discardQueue() {

@@ -38,6 +38,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -370,7 +371,8 @@ class InventoryStore(
         // Checked on the estimate, before anything is written or queued.
         if (blobSize > 25_000_000L) return FinalizeOutcome.TooLarge(blobSize)
         val buyRef = newRef("buy")
-        val lineParentRefs = pendingCreateRefs(request.lines.map { it.inventory_item_id })
+        // Read on the enqueue lane, after any create queued just before (as enqueue's dependsOn is).
+        val lineParentRefs = enqueueScope.async { pendingCreateRefs(request.lines.map { it.inventory_item_id }) }.await()
         val receiptId = newUuid()
         // Receipt row first, then finalize_purchase depending on it.
         receipts.write(receiptId, ReceiptPdf.build(pages))

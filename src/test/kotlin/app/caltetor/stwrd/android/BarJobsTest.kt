@@ -31,6 +31,17 @@ class BarJobsTest : AppTest() {
     }
 
     @Test
+    fun sendsWhatWasQueuedOfflineWhenItsEventIsChosenAgain() { // B1 B6
+        openBar(); openGuestTab("Gerd")
+        val port = server.baseUrl.substringAfterLast(':').toInt()
+        server.stop(); waitFor("Offline")
+        tap("Alkoholfrei"); tap("Softdrink"); tap("Cola"); waitFor("Offline · 1 offen")
+        tap("Schließen"); tap("Zurück zu allen Veranstaltungen"); tap("Jahreshauptversammlung")
+        server.start(port); waitFor("1 offen · 2 geschlossen", seconds = 40); waitFor("Online · 1 offen")
+        tap("Zurück zu allen Veranstaltungen"); tap("Sommerfest"); waitLines("Gerd offen 2,50 €")
+    }
+
+    @Test
     fun opensMemberAndGuestTabs() { // B3
         openBar()
         tap("Mitglied"); tap("Emma Fuchs"); waitLines("Emma Fuchs offen")

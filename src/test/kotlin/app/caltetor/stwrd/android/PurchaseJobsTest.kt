@@ -5,16 +5,26 @@ import android.content.Intent
 import android.net.Uri
 import app.caltetor.proto.v1.stwrd.FinalizePurchaseRequest
 import app.caltetor.proto.v1.stwrd.PurchaseLineInput
+import app.caltetor.stwrd.sync.InventoryStore
+import app.caltetor.stwrd.ui.inventory.NewItemDraft
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** Purchase (I6), purchase history (I7) and stocktake (I8), as an admin. */
 class PurchaseJobsTest : AppTest() {
+    private val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
     private fun admin(section: String) {
         pair(); enterPin("482619"); tap("Anmelden"); tap(section)
     }
@@ -37,7 +47,6 @@ class PurchaseJobsTest : AppTest() {
 
         tap("Bestand"); tap("Einkauf")
         waitFor("Käufer: Bernd Scholz"); waitFor("Radler")
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         val uri = Uri.parse("content://test/beleg.jpg")
         val activity = shadowOf(app.get())
         shadowOf(app.get().contentResolver).registerInputStream(uri, jpeg.inputStream())
@@ -51,6 +60,21 @@ class PurchaseJobsTest : AppTest() {
         assertTrue(pdf.startsWith("%PDF") && String(jpeg, Charsets.ISO_8859_1) in pdf)
         assertEquals(50_000L, server.state.stock["inv-pils"]!!.stock)
         assertEquals(6_000L, server.state.stock.values.single { it.name == "Radler" }.stock)
+    }
+
+    @Test
+    fun purchaseFinalizedRightAfterItsNewItemWaitsForTheCreate() {
+        admin("Einkauf")
+        val store = GlobalContext.get().get<InventoryStore>()
+        // Dispatchers.Default busy for a moment, as on a loaded device: the create waits on its lane.
+        val threads = maxOf(2, Runtime.getRuntime().availableProcessors())
+        val busy = CountDownLatch(threads)
+        repeat(threads) { CoroutineScope(Dispatchers.Default).launch { busy.countDown(); Thread.sleep(1_000) } }
+        busy.await()
+        val id = store.createItem(NewItemDraft("", "Radler", "Fl.", "", 0, 0, 80, 6_000, 0), "")
+        runBlocking { store.finalizePurchase(FinalizePurchaseRequest(lines = listOf(PurchaseLineInput(id, 6_000, 80))), listOf(jpeg)) }
+        val until = System.currentTimeMillis() + 20_000
+        while (server.state.stock[id]?.stock != 6_000L) if (System.currentTimeMillis() < until) settle() else throw AssertionError("stock ${server.state.stock[id]?.stock}")
     }
 
     @Test

@@ -159,10 +159,10 @@ fun PurchaseHistoryScreen(
                             )
                         }
                         // When the buyer is missing from the member snapshot, a reimbursement
-                        // purchase falls back to the club-card label.
+                        // purchase shows the reimbursement label without a name.
                         val payer = if (item.payment_method == "reimbursement" && buyerName != null) {
                             strings.buyer(buyerName)
-                        } else strings.clubCard
+                        } else if (item.payment_method == "reimbursement") strings.reimbursement else strings.clubCard
                         Text(
                             "${strings.lines(item.lines.size)} · $payer",
                             style = MaterialTheme.typography.bodyMedium,
@@ -198,7 +198,7 @@ fun PurchaseHistoryScreen(
                             session.buyer_name.isNotEmpty()
                         ) {
                             strings.buyer(session.buyer_name)
-                        } else strings.clubCard
+                        } else if (session.payment_method == "reimbursement") strings.reimbursement else strings.clubCard
                         val lines = strings.lines(session.line_count)
                         // The separator is added only with the note, so an empty note leaves no
                         // trailing " · ".

@@ -86,6 +86,8 @@ fun SaleItemsScreen(
 
     var level by remember { mutableStateOf(Level.Catalog) }
     var editing by remember { mutableStateOf<SaleItemDraft?>(null) }
+    // Ids shown when a new draft was opened; the new item's id is none of them.
+    var knownIds by remember { mutableStateOf(emptySet<String>()) }
     var confirmDelete by remember { mutableStateOf(false) }
 
     Column(
@@ -247,7 +249,10 @@ fun SaleItemsScreen(
             PrimaryButton(
                 text = "Artikel",
                 icon = KioskIcons.plus,
-                onClick = { editing = SaleItemDraft.blank() },
+                onClick = {
+                    editing = SaleItemDraft.blank()
+                    knownIds = (catalog.map { it.id } + menuItems.map { it.event_sale_item_id }).toSet()
+                },
             )
             // Seeding needs a selected event, so the button is shown only for the event menu when
             // one is selected.
@@ -269,12 +274,12 @@ fun SaleItemsScreen(
         if (pending.id.isNotEmpty()) return@LaunchedEffect
         val newId =
             when (level) {
-                // The new item is found only by its exact name. The first match wins, so an
-                // existing item with the same name takes over the draft's id.
-                Level.Catalog -> catalog.firstOrNull { it.name == pending.name }?.id
+                // The new item is found by its exact name among the items that were not there
+                // when the draft was opened, so an existing item with the same name is passed over.
+                Level.Catalog -> catalog.firstOrNull { it.name == pending.name && it.id !in knownIds }?.id
                 Level.EventMenu ->
                     menuItems
-                        .firstOrNull { it.name == pending.name }
+                        .firstOrNull { it.name == pending.name && it.event_sale_item_id !in knownIds }
                         ?.event_sale_item_id
             }
         if (newId != null) {
@@ -557,12 +562,14 @@ private fun SaleItemSheet(
                         )
                     }
                     // Save needs a non-blank name, a parseable price and a chosen category. The
-                    // guest price may be blank, but if it is filled in it must parse.
+                    // guest price may be blank, but if it is filled in it must parse. On the link
+                    // step a new item waits for its id, so a second save cannot create it twice.
                     val valid =
                         name.isNotBlank() &&
                             Format.parseEurosToCents(price) != null &&
                             categoryId.isNotEmpty() &&
-                            (guestPrice.isBlank() || Format.parseEurosToCents(guestPrice) != null)
+                            (guestPrice.isBlank() || Format.parseEurosToCents(guestPrice) != null) &&
+                            (!showLinks || draft.id.isNotEmpty())
                     PrimaryButton(
                         text = if (showLinks) "Speichern" else "Weiter",
                         onClick = {
