@@ -110,8 +110,9 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
         restoreCached(eventId)
         recompute()
         // select_event is sent directly and never queued, so it is not repeated after a restart.
-        // The event's rows still queued from before are drained after it, as on a reconnect.
-        scope.launch { realtime.sendCommand(Command(client_ref = newRef(), select_event = SelectEvent(event_id = eventId))); drain() }
+        // It waits for a drain in progress, whose rows belong to the event selected before; the
+        // event's rows still queued from before are drained after it, as on a reconnect.
+        scope.launch { drainMutex.withLock { realtime.sendCommand(Command(client_ref = newRef(), select_event = SelectEvent(event_id = eventId))) }; drain() }
     }
 
     fun discardQueue() {
