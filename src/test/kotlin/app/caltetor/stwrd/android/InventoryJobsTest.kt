@@ -67,10 +67,12 @@ class InventoryJobsTest : AppTest() {
         tap("Lagerartikel verknüpfen"); tap("Pils 0,33 l"); waitFor("1 Fl.")
         tap("Entfernen"); waitFor("Kein Lagerartikel verknüpft"); tap("Speichern"); waitFor("Radler 2,80 €")
         tap("Radler"); type("Mitgliederpreis (€)", "3,10"); tap("Weiter"); tap("Speichern"); waitFor("Radler 3,10 €")
-        tap("Artikel"); type("Name", "Wasser"); type("Mitgliederpreis (€)", "1,80"); tap("Alkoholfrei"); tap("Weiter"); tap("Speichern")
+        tap("Artikel"); type("Name", "Wasser"); type("Mitgliederpreis (€)", "1,80"); tap("Alkoholfrei"); tap("Weiter")
+        waitFor("Wird gespeichert…", gone = true); tap("Speichern") // saved once its id is in
         waitFor("Wasser 1,80 €"); waitFor(" offen", gone = true); assertEquals(150, server.state.catalog["cs-wasser"]!!.price) // a new item of the same name
         tap("Veranstaltung", 1); waitFor("Menü dieser Veranstaltung")
-        tap("Artikel"); type("Name", "Glühwein"); type("Preis (€)", "3,00"); tap("Wein"); tap("Weiter"); tap("Speichern"); waitFor("Glühwein 3,00 €")
+        tap("Artikel"); type("Name", "Glühwein"); type("Preis (€)", "3,00"); tap("Wein"); tap("Weiter")
+        waitFor("Wird gespeichert…", gone = true); tap("Speichern"); waitFor("Glühwein 3,00 €")
         tap("Glühwein"); type("Preis (€)", "3,50"); tap("Weiter"); tap("Speichern"); waitFor("Glühwein 3,50 €")
         tap("Glühwein"); tap("Löschen"); tap("Löschen"); waitFor("Glühwein", gone = true)
         tap("Aus Katalog übernehmen"); waitFor("Radler 3,10 €")
