@@ -74,15 +74,15 @@ abstract class AppTest {
 
     protected fun shows(text: String): Boolean = nodes().any { text in it.text() }
 
-    /** Waits until [text] shows (or, with [gone], no longer shows). */
-    protected fun waitFor(text: String, gone: Boolean = false, seconds: Int = 20) {
+    /** Lets the app run until [done] holds; after [seconds] fails with [failure]'s message. */
+    protected fun waitUntil(seconds: Int = 20, failure: () -> String, done: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < until) {
-            if (shows(text) != gone) return
-            settle()
-        }
-        throw AssertionError("${if (gone) "still shown" else "not shown"}: $text\n--- screen ---\n${screen()}")
+        while (!done()) if (System.currentTimeMillis() < until) settle() else throw AssertionError(failure())
     }
+
+    /** Waits until [text] shows (or, with [gone], no longer shows). */
+    protected fun waitFor(text: String, gone: Boolean = false, seconds: Int = 20) =
+        waitUntil(seconds, { "${if (gone) "still shown" else "not shown"}: $text\n--- screen ---\n${screen()}" }) { shows(text) != gone }
 
     /** Taps the control that shows [text] (the [index]-th of them; exact matches first); a disabled one ignores it. */
     protected fun tap(text: String, index: Int = 0) {

@@ -17,8 +17,7 @@ class BarJobsTest : AppTest() {
     private fun waitLines(vararg lines: String) {
         waitFor("Online · ", gone = true)
         val want = lines.joinToString("\n")
-        val until = System.currentTimeMillis() + 20_000
-        while (want !in screen()) if (System.currentTimeMillis() < until) settle() else throw AssertionError("not shown: $want\n${screen()}")
+        waitUntil(failure = { "not shown: $want\n${screen()}" }) { want in screen() }
     }
 
     @Test

@@ -73,8 +73,7 @@ class PurchaseJobsTest : AppTest() {
         busy.await()
         val id = store.createItem(NewItemDraft("", "Radler", "Fl.", "", 0, 0, 80, 6_000, 0), "")
         runBlocking { store.finalizePurchase(FinalizePurchaseRequest(lines = listOf(PurchaseLineInput(id, 6_000, 80))), listOf(jpeg)) }
-        val until = System.currentTimeMillis() + 20_000
-        while (server.state.stock[id]?.stock != 6_000L) if (System.currentTimeMillis() < until) settle() else throw AssertionError("stock ${server.state.stock[id]?.stock}")
+        waitUntil(failure = { "stock ${server.state.stock[id]?.stock}" }) { server.state.stock[id]?.stock == 6_000L }
     }
 
     @Test
