@@ -45,12 +45,12 @@ val sharedModule = module {
             httpClient = get(),
             baseUrl = get<StewardClientConfig>().baseUrl,
             tokenProvider = { get<SecureStorage>().deviceToken },
-            operatorProvider = { get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId },
-            clientVersion = app.caltetor.stwrd.KioskProtocol.client,
+            operatorProvider = { get<LockController>().activeOperatorId },
+            clientVersion = KioskProtocol.client,
             // A server refusal is reported to the lock and to the revocation tracker.
             onServerError = { error, operatorId ->
-                get<app.caltetor.stwrd.ui.lock.LockController>().onApiRefusal(error, operatorId)
-                get<app.caltetor.stwrd.sync.DeviceRevocation>().noteServerError(error)
+                get<LockController>().onApiRefusal(error, operatorId)
+                get<DeviceRevocation>().noteServerError(error)
             },
         )
     }
@@ -59,8 +59,8 @@ val sharedModule = module {
     single<DraftStore> { DraftStore(get()) }
     single<InventoryCache> { InventoryCache(get()) }
     // KioskOutboxStorage is built inline and not registered, so this Outbox is its only holder.
-    single<app.caltetor.stwrd.sync.Outbox> { app.caltetor.stwrd.sync.Outbox(KioskOutboxStorage(get())) }
-    single<app.caltetor.stwrd.data.ReceiptBlobs> { app.caltetor.stwrd.data.ReceiptBlobs(get()) }
+    single<Outbox> { Outbox(KioskOutboxStorage(get())) }
+    single<ReceiptBlobs> { ReceiptBlobs(get()) }
     single<KioskAlertStore> { KioskAlertStore() }
     // LockController is looked up only when the callback fires. A direct get() here would loop,
     // because LockController itself takes this RealtimeClient.
@@ -72,12 +72,12 @@ val sharedModule = module {
             alerts = get(),
             // Eject the locked operator when the realtime stream refuses it.
             onCommandRefused = { code, reason ->
-                get<app.caltetor.stwrd.ui.lock.LockController>().onOperatorRefused(code, reason)
+                get<LockController>().onOperatorRefused(code, reason)
             },
         )
     }
-    single<app.caltetor.stwrd.ui.lock.LockController> {
-        app.caltetor.stwrd.ui.lock.LockController(
+    single<LockController> {
+        LockController(
             realtime = get(),
             storage = get(),
             keys = get(),
@@ -96,7 +96,7 @@ val sharedModule = module {
             outbox = get(),
             storage = get(),
             operatorId = {
-                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
+                get<LockController>().activeOperatorId
             },
         )
     }
@@ -107,12 +107,12 @@ val sharedModule = module {
             cache = get(),
             outbox = get(),
             receipts = get(),
-            deviceId = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
+            deviceId = { get<SecureStorage>().deviceId },
             operatorId = {
-                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
+                get<LockController>().activeOperatorId
             },
             onCommandRefused = { code, reason ->
-                get<app.caltetor.stwrd.ui.lock.LockController>().onOperatorRefused(code, reason)
+                get<LockController>().onOperatorRefused(code, reason)
             },
         )
     }
@@ -121,26 +121,26 @@ val sharedModule = module {
             repo = get(),
             api = get(),
             operatorId = {
-                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorId
+                get<LockController>().activeOperatorId
             },
             operatorIsExternal = {
-                get<app.caltetor.stwrd.ui.lock.LockController>().activeOperatorIsExternal
+                get<LockController>().activeOperatorIsExternal
             },
         )
     }
     // connectFailures is read from RealtimeClient when this single is first built, so creating
     // DeviceRevocation also creates RealtimeClient.
-    single<app.caltetor.stwrd.sync.DeviceRevocation> {
-        app.caltetor.stwrd.sync.DeviceRevocation(
+    single<DeviceRevocation> {
+        DeviceRevocation(
             connectFailures = get<RealtimeClient>().connectFailures,
-            probe = { get<app.caltetor.stwrd.net.StwrdApiClient>().me() },
-            currentDeviceId = { get<app.caltetor.stwrd.data.SecureStorage>().deviceId },
+            probe = { get<StwrdApiClient>().me() },
+            currentDeviceId = { get<SecureStorage>().deviceId },
         )
     }
     // The stores passed in are the same singles the rest of the app holds, so a reset acts on
     // those live instances.
-    single<app.caltetor.stwrd.sync.PairingReset> {
-        app.caltetor.stwrd.sync.PairingReset(
+    single<PairingReset> {
+        PairingReset(
             bar = get(),
             inventory = get(),
             lock = get(),
@@ -154,8 +154,8 @@ val sharedModule = module {
             provisionClient = get(),
             storage = get(),
             keys = get(),
-            beforeSave = { get<app.caltetor.stwrd.sync.PairingReset>().forgetPreviousPairing() },
-            afterSave = { get<app.caltetor.stwrd.sync.DeviceRevocation>().reset() },
+            beforeSave = { get<PairingReset>().forgetPreviousPairing() },
+            afterSave = { get<DeviceRevocation>().reset() },
         )
     }
 }
