@@ -38,7 +38,7 @@ val sharedModule = module {
     single<HttpClient> { createHttpClient(get<StewardClientConfig>().baseUrl) }
     // Token and operator id are read through lambdas on each call rather than captured at
     // construction, so a later unlock or re-pairing is picked up. Looking LockController up inside
-    // the lambda also avoids a construction cycle, since LockController's pinChecker needs this
+    // the lambda also avoids a construction cycle, since LockController's pinCheck needs this
     // client.
     single<StwrdApiClient> {
         StwrdApiClient(
