@@ -8,11 +8,10 @@ import app.caltetor.stwrd.db.StewardDatabase
 class DatabaseFactory(private val context: Context) {
 
     fun create(): StewardDatabase {
-        val schema = StewardDatabase.Schema
         // applicationContext keeps the driver from holding an Activity. The schema lets the driver
         // create the tables on first open.
         val driver = AndroidSqliteDriver(
-            schema = schema,
+            schema = StewardDatabase.Schema,
             context = context.applicationContext,
             name = DB_FILE_NAME,
         )
