@@ -124,14 +124,14 @@ class DraftStore(private val db: StewardDatabase) {
             append(draft.title.replace('\t', ' ').replace('\n', ' '))
             append('\t')
             append(draft.countedOn.trim())
-            for ((code, key) in draft.entries) {
-                if (key.first.isBlank() && key.second.isBlank()) continue
+            for ((itemId, counts) in draft.entries) {
+                if (counts.first.isBlank() && counts.second.isBlank()) continue
                 append('\n')
-                append(code)
+                append(itemId)
                 append('\t')
-                append(key.first)
+                append(counts.first)
                 append('\t')
-                append(key.second)
+                append(counts.second)
             }
         }
 
