@@ -369,7 +369,7 @@ class InventoryStore(
         if (request.lines.isEmpty() || pages.isEmpty()) return FinalizeOutcome.NoReceipt
         val blobSize = ReceiptPdf.estimateSize(pages)
         // Checked on the estimate, before anything is written or queued.
-        if (blobSize > 25_000_000L) return FinalizeOutcome.TooLarge(blobSize)
+        if (blobSize > ReceiptPdf.MAX_BYTES) return FinalizeOutcome.TooLarge(blobSize)
         val buyRef = newRef("buy")
         // Read on the enqueue lane, after any create queued just before (as enqueue's dependsOn is).
         val lineParentRefs = enqueueScope.async { pendingCreateRefs(request.lines.map { it.inventory_item_id }) }.await()
