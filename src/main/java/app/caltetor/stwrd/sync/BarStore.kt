@@ -86,7 +86,7 @@ class BarStore(private val realtime: RealtimeClient, private val outbox: OutboxR
         _selectedEventId.value?.let { restoreCached(it) }
         refreshPending(); recompute()
         // A blank org name becomes null, and an empty logo byte string becomes null.
-        scope.launch { realtime.eventLists.collect { el -> _events.value = el.events; val n = el.org_name; _orgName.value = n.ifBlank { null }; _orgLogoBytes.value = el.org_logo.takeIf { b -> b.size > 0 }?.toByteArray() } }
+        scope.launch { realtime.eventLists.collect { el -> _events.value = el.events; _orgName.value = el.org_name.ifBlank { null }; _orgLogoBytes.value = el.org_logo.takeIf { b -> b.size > 0 }?.toByteArray() } }
         scope.launch {
             realtime.snapshots.collect { snap ->
                 if (snap.event_id == _selectedEventId.value) {
