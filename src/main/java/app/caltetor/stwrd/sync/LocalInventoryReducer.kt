@@ -37,14 +37,14 @@ object LocalInventoryReducer {
         snapshot.sale_categories.forEach { categories[it.id] = it }
         val catalogItems = LinkedHashMap<String, CatalogSaleItem>()
         snapshot.catalog_items.forEach { catalogItems[it.id] = it }
-        val pendingClientRefs = mutableSetOf<String>()
+        val pendingItemIds = mutableSetOf<String>()
 
         // Commands apply in queue order, so a later command can target an item or category created
         // earlier in the same queue.
         for (command in pending) {
             command.create_inventory_item?.let { create ->
                 val itemId = create.id.ifEmpty { command.client_ref }
-                pendingClientRefs += itemId
+                pendingItemIds += itemId
                 // This replaces any existing entry with the same key, dropping its price and
                 // stock. A pack size of zero or less becomes 1000.
                 items[itemId] = InventoryItem(
@@ -141,7 +141,7 @@ object LocalInventoryReducer {
                 sale_categories = categories.values.toList(),
                 catalog_items = catalogItems.values.toList(),
             ),
-            pendingItemIds = pendingClientRefs,
+            pendingItemIds = pendingItemIds,
         )
     }
 }
