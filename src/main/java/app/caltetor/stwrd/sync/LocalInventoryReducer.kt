@@ -77,9 +77,9 @@ object LocalInventoryReducer {
                 }
             }
             // Drops every code with this value, whatever its symbology.
-            command.remove_item_code?.let { add ->
-                items[add.inventory_item_id]?.let { item ->
-                    items[add.inventory_item_id] = item.copy(codes = item.codes.filterNot { it.code == add.code })
+            command.remove_item_code?.let { remove ->
+                items[remove.inventory_item_id]?.let { item ->
+                    items[remove.inventory_item_id] = item.copy(codes = item.codes.filterNot { it.code == remove.code })
                 }
             }
             // Stocktake sets an absolute count rather than a delta.
