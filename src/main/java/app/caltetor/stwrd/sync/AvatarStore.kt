@@ -58,13 +58,13 @@ class AvatarStore(
                 // on the next sync.
                 if (result is SyncResult.Ok) {
                     val fresh = mutableMapOf<String, ByteArray>()
-                    for (a in result.value.avatars) {
-                        val d = a.jpeg.toByteArray()
-                        if (d.isEmpty() || a.avatar_id.isEmpty()) {
-                            known += a.user_id
+                    for (avatar in result.value.avatars) {
+                        val jpeg = avatar.jpeg.toByteArray()
+                        if (jpeg.isEmpty() || avatar.avatar_id.isEmpty()) {
+                            known += avatar.user_id
                         } else {
-                            repo.put(a.user_id, a.avatar_id, d)
-                            fresh[a.user_id] = d
+                            repo.put(avatar.user_id, avatar.avatar_id, jpeg)
+                            fresh[avatar.user_id] = jpeg
                         }
                     }
                     if (fresh.isNotEmpty()) {
