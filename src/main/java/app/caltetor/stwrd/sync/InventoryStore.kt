@@ -381,7 +381,7 @@ class InventoryStore(
                 receipt_id = receiptId,
                 page_count = pages.size,
             ),
-            cmdRef = receiptId,
+            receiptId = receiptId,
             origin = "purchase",
             dependsOn = lineParentRefs,
         )

@@ -39,8 +39,8 @@ class Outbox(private val storage: OutboxStorage) {
         add(command.client_ref, Kind.Command, command.encode(), null, dependsOn, origin)
 
     /** Queue a receipt upload; its bytes are read from [ReceiptFiles] by its receipt id when sent. */
-    fun enqueueReceipt(upload: ReceiptUpload, cmdRef: String, origin: String?, dependsOn: List<String> = emptyList()) =
-        add(receiptRef(cmdRef), Kind.Receipt, upload.encode(), upload.receipt_id, dependsOn, origin)
+    fun enqueueReceipt(upload: ReceiptUpload, receiptId: String, origin: String?, dependsOn: List<String> = emptyList()) =
+        add(receiptRef(receiptId), Kind.Receipt, upload.encode(), upload.receipt_id, dependsOn, origin)
 
     fun enqueuePurchase(request: FinalizePurchaseRequest, dependsOn: List<String> = emptyList()) =
         add(request.cmd_ref, Kind.Purchase, request.encode(), null, dependsOn, "purchase")
