@@ -41,14 +41,14 @@ object LocalTabReducer {
                 command.add_free_item != null ->
                     tabs = applyAddFree(tabs, command, youthPercent)
                 command.close_tab != null ->
-                    tabs = mapTab(tabs, command.close_tab!!.tab_id) {
-                        it.copy(status = "closed", payment_method = command.close_tab!!.payment_method)
+                    tabs = mapTab(tabs, command.close_tab.tab_id) {
+                        it.copy(status = "closed", payment_method = command.close_tab.payment_method)
                     }
                 command.reopen_tab != null ->
-                    tabs = setStatus(tabs, command.reopen_tab!!.tab_id, "open")
+                    tabs = setStatus(tabs, command.reopen_tab.tab_id, "open")
                 command.toggle_youth != null ->
-                    tabs = mapTab(tabs, command.toggle_youth!!.tab_id) {
-                        recomputed(it.copy(youth_discount = command.toggle_youth!!.on), youthPercent)
+                    tabs = mapTab(tabs, command.toggle_youth.tab_id) {
+                        recomputed(it.copy(youth_discount = command.toggle_youth.on), youthPercent)
                     }
             }
         }
