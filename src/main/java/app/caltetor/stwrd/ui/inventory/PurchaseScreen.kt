@@ -362,7 +362,7 @@ internal fun BasketLineView(
                         style = MaterialTheme.typography.bodySmall, color = StewardColors.textSecondary)
                 }
                 if (pending) StatusPill(strings.pendingChip, StewardColors.statusWarn)
-                StepperButton(KioskIcons.Minus, "Weniger", onMinus)
+                StepperButton(KioskIcons.minus, "Weniger", onMinus)
                 Text(Format.qty(line.qtyMilli), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
                 StepperButton(KioskIcons.plus, "Mehr", onPlus)
                 Text(Format.money((line.qtyMilli * cost / 1000).toInt()), Modifier.widthIn(min = 90.dp),

@@ -10,18 +10,18 @@ object KioskIcons {
      * rejects fails that first access for all icons, not only the bad one.
      */
     val plus = heroicon("Plus", "M12 4.5v15m7.5-7.5h-15")
-    val Minus = heroicon("Minus", "M5 12h14")
+    val minus = heroicon("Minus", "M5 12h14")
     val close = heroicon("Close", "M6 18 18 6M6 6l12 12")
-    val Check = heroicon("Check", "m4.5 12.75 6 6 9-13.5")
-    val ChevronUp = heroicon("ChevronUp", "m4.5 15.75 7.5-7.5 7.5 7.5")
-    val ChevronDown = heroicon("ChevronDown", "m19.5 8.25-7.5 7.5-7.5-7.5")
-    val ChevronRight = heroicon("ChevronRight", "m8.25 4.5 7.5 7.5-7.5 7.5")
+    val check = heroicon("Check", "m4.5 12.75 6 6 9-13.5")
+    val chevronUp = heroicon("ChevronUp", "m4.5 15.75 7.5-7.5 7.5 7.5")
+    val chevronDown = heroicon("ChevronDown", "m19.5 8.25-7.5 7.5-7.5-7.5")
+    val chevronRight = heroicon("ChevronRight", "m8.25 4.5 7.5 7.5-7.5 7.5")
     val backspace = heroicon(
         "Backspace",
         "M10.5 19.5 3 12m0 0 7.5-7.5M3 12h18",
     )
     val arrowRight = heroicon("ArrowRight", "M13.5 4.5 21 12m0 0-7.5 7.5M21 12H3")
-    val CheckCircle = heroicon(
+    val checkCircle = heroicon(
         "CheckCircle",
         "M9 12.75 11.25 15 15 9.75M21 12a9 9 0 1 1-18 0 9 9 0 0 1 18 0Z",
     )
@@ -37,7 +37,7 @@ object KioskIcons {
         "Lock",
         "M16.5 10.5V6.75a4.5 4.5 0 1 0-9 0v3.75m-.75 11.25h10.5a2.25 2.25 0 0 0 2.25-2.25v-6.75a2.25 2.25 0 0 0-2.25-2.25H6.75a2.25 2.25 0 0 0-2.25 2.25v6.75a2.25 2.25 0 0 0 2.25 2.25Z",
     )
-    val Refresh = heroicon(
+    val refresh = heroicon(
         "Refresh",
         "M16.023 9.348h4.992v-.001M2.985 19.644v-4.992m0 0h4.992m-4.993 0 3.181 3.183a8.25 8.25 0 0 0 13.803-3.7M4.031 9.865a8.25 8.25 0 0 1 13.803-3.7l3.181 3.182m0-4.991v4.99",
     )
