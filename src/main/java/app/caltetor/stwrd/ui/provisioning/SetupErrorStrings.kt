@@ -9,7 +9,7 @@ package app.caltetor.stwrd.ui.provisioning
  *
  * [text] is an exhaustive `when`: adding a [SetupProblem] forces a message here.
  *
- * Plain constructor parameters with German defaults; [English] overrides all of them.
+ * Plain constructor parameters with German defaults; [english] overrides all of them.
  */
 class SetupErrorStrings(
     val emptyCode: String = "Bitte den Setup-Code eingeben.",
@@ -99,7 +99,7 @@ class SetupErrorStrings(
         val german = SetupErrorStrings()
 
         /** The same messages in English. */
-        val English = SetupErrorStrings(
+        val english = SetupErrorStrings(
             emptyCode = "Please enter the setup code.",
             offline = "No connection to the server. Please check the Wi-Fi.",
             timeout = "The server is not answering right now. Please try again in a moment.",
