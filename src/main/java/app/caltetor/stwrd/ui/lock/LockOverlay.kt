@@ -43,7 +43,7 @@ import org.koin.compose.koinInject
  * Caps how many characters `press` accepts and sets the number of pips drawn, so both always
  * agree.
  */
-private const val PIN_LENGTH = 6
+private const val PIN_LENGTH = KioskPinCode.LENGTH
 
 /** Side length of a pad key. */
 private val KEY_SIZE = 76.dp
@@ -54,7 +54,7 @@ private val KEY_SIZE = 76.dp
 private val KEY_GAP = 12.dp
 
 /** The pad's characters, four keys per row. */
-private val KEY_ROWS = "0123456789ACEFHKMPRX".chunked(4)
+private val KEY_ROWS = KioskPinCode.ALPHABET.chunked(4)
 
 /**
  * Full-screen lock: the club identity beside a PIN pad, or a message in the pad's place when
@@ -147,7 +147,7 @@ fun LockOverlay(
                             val status = when {
                                 penaltyLeft > 0 -> "Zu viele Fehlversuche · noch ${formatWait(penaltyLeft)}"
                                 // After a few misses, show how many attempts remain.
-                                invalid && failures > 2 ->
+                                invalid && failures > PinPenalty.FREE_ATTEMPTS ->
                                     "Falsche PIN · noch ${PinPenalty.attemptsRemaining(failures)} Versuche"
 
                                 invalid -> "Falsche PIN"
