@@ -155,8 +155,8 @@ class LockController(
         val salt = lock.pin_salt.toByteArray()
         // A roster only means something if we can also hash with it, so with an unusable salt
         // or cost the roster is dropped.
-        val salt_ok = PinKdf.usable(salt, lock.pin_kdf_iterations)
-        operators = if (salt_ok) {
+        val kdfUsable = PinKdf.usable(salt, lock.pin_kdf_iterations)
+        operators = if (kdfUsable) {
             lock.people.filter { it.keyed_hash.length > 0 }.map { it.toOperator() }
         } else {
             emptyList()
@@ -164,8 +164,8 @@ class LockController(
         _noDeviceKey.value = !keys.hasKey
         // Salt and cost are cleared together, so tryUnlock's usable check refuses until a good
         // push arrives.
-        pinSalt = if (salt_ok) salt else ByteArray(0)
-        pinIterations = if (salt_ok) lock.pin_kdf_iterations else 0
+        pinSalt = if (kdfUsable) salt else ByteArray(0)
+        pinIterations = if (kdfUsable) lock.pin_kdf_iterations else 0
         autoLockSeconds = lock.auto_lock_seconds
         _configLoaded.value = true
         // The server's lockout flag and reset marker (epoch millis, 0 when absent).
