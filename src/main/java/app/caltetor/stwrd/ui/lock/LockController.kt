@@ -282,7 +282,7 @@ class LockController(
         }
         return when (outcome) {
             Outcome.Refused -> null
-            is Outcome.Matched -> signIn(outcome.operator)
+            is Outcome.Resolved -> signIn(outcome.operator)
         }
     }
 
@@ -297,10 +297,10 @@ class LockController(
         val match = roster.firstOrNull { PinKdf.constantTimeEquals(it.pin_kdf_hash, keyed) }
         if (match != null) {
             // The match must still be on the current roster; otherwise the attempt is refused.
-            return Outcome.Matched(operators.firstOrNull { it.user_id == match.user_id } ?: return Outcome.Refused)
+            return Outcome.Resolved(operators.firstOrNull { it.user_id == match.user_id } ?: return Outcome.Refused)
         }
         // No roster entry matches: a failed attempt.
-        return Outcome.Matched(null)
+        return Outcome.Resolved(null)
     }
 
     /** The server's answer as an outcome; null when it settles nothing and the local roster decides. */
@@ -309,12 +309,12 @@ class LockController(
             // A match without a person settles nothing, so the local roster decides.
             val person = response.person ?: return null
             // Prefer the roster's record, falling back to the server's.
-            Outcome.Matched(
+            Outcome.Resolved(
                 operators.firstOrNull { it.user_id == person.user_id } ?: person.toOperator(),
             )
         }
         // Reaches the shared failure path, so the miss is counted and metered locally.
-        PinCheckResult.PIN_CHECK_RESULT_NO_MATCH -> Outcome.Matched(null)
+        PinCheckResult.PIN_CHECK_RESULT_NO_MATCH -> Outcome.Resolved(null)
         PinCheckResult.PIN_CHECK_RESULT_WAIT -> {
             // The server's wait is adopted, but the attempt itself is not counted here.
             adoptServerCount(response.failed_attempts)
@@ -516,7 +516,7 @@ class LockController(
     /** The result of one PIN attempt. */
     private sealed class Outcome {
         /** The PIN resolved to an operator — or to nobody, which counts as a failed attempt. */
-        data class Matched(val operator: BarOperator?) : Outcome()
+        data class Resolved(val operator: BarOperator?) : Outcome()
 
         /** The attempt is refused without counting a failure here. */
         data object Refused : Outcome()
