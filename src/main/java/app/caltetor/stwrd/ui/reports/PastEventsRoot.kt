@@ -25,7 +25,7 @@ import org.koin.compose.koinInject
  * The list load and its outcomes (loading / error with retry) live here.
  */
 @Composable
-public fun PastEventsRoot(onExit: () -> Unit) {
+fun PastEventsRoot(onExit: () -> Unit) {
     val client = koinInject<StwrdApiClient>()
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
