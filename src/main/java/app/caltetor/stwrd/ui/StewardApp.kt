@@ -74,7 +74,7 @@ fun StewardApp() {
 
     // Coroutines launched here are tied to this composition. A pending revocation check is
     // cancelled if StewardApp leaves composition.
-    val adminScope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     val provisioned by model.provisioned.collectAsState()
     val selectedEventId by store.selectedEventId.collectAsState()
@@ -185,7 +185,7 @@ fun StewardApp() {
                             unsynced = storePending + outbox.size,
                             onRetry = {
                                 revocation.clearOutdated()
-                                adminScope.launch { revocation.check() }
+                                scope.launch { revocation.check() }
                             },
                         )
 
