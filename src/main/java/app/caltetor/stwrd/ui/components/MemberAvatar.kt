@@ -34,9 +34,9 @@ fun MemberAvatar(
     size: Dp = 40.dp,
     modifier: Modifier = Modifier,
 ) {
-    val clip = CircleShape
+    val shape = CircleShape
     // The clip comes before the border and background, so both follow the circle.
-    val frame = modifier.size(size).clip(clip).border(1.dp, StewardColors.border, clip)
+    val frame = modifier.size(size).clip(shape).border(1.dp, StewardColors.border, shape)
 
     // Empty arrays are treated like null and never reach the decoder. The key is compared by array
     // identity, not by content.
