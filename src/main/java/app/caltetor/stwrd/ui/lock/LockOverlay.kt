@@ -328,13 +328,13 @@ private fun formatWait(seconds: Int): String =
 /** One pad key showing a single character. */
 @Composable
 private fun Key(
-    digit: String,
+    label: String,
     enabled: Boolean = true,
     tint: Color = StewardColors.textPrimary,
     onClick: () -> Unit,
 ) {
     KeySurface(enabled = enabled, onClick = onClick) {
-        Text(digit, color = if (enabled) tint else StewardColors.textDisabled, style = MaterialTheme.typography.headlineMedium)
+        Text(label, color = if (enabled) tint else StewardColors.textDisabled, style = MaterialTheme.typography.headlineMedium)
     }
 }
 
