@@ -1,3 +1,5 @@
+@file:JvmName("KioskIconsKt")
+
 package app.caltetor.stwrd.ui.theme
 
 import androidx.compose.ui.graphics.Color
