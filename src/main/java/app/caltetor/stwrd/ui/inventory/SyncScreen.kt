@@ -185,11 +185,10 @@ fun SyncScreen(
                                 PillButton(
                                     strings.keepBoth,
                                     onClick = {
-                                        val ref = op
                                         val command = op.command
                                         val create = command?.create_inventory_item
                                         if (command != null && create != null) {
-                                            scope.launch { replaceCreateAndDrain(store, ref, command, create) }
+                                            scope.launch { replaceCreateAndDrain(store, op, command, create) }
                                         }
                                     },
                                     modifier = Modifier.weight(1f),
@@ -268,9 +267,8 @@ fun SyncScreen(
     // The target is held as a clientRef, so dependents are recomputed from the current rows on
     // each recomposition. The dialog text follows outbox changes while it is open.
     discardTarget?.let { ref ->
-        val op = ref
         // Name what discarding also removes.
-        val dependents = transitiveDependents(rows, op)
+        val dependents = transitiveDependents(rows, ref)
         val body = if (dependents.isEmpty()) {
             strings.discardBody
         } else {
@@ -282,7 +280,7 @@ fun SyncScreen(
             confirmLabel = strings.discard,
             onConfirm = {
                 discardTarget = null
-                scope.launch { discardRef(store, op) }
+                scope.launch { discardRef(store, ref) }
             },
             onDismiss = { discardTarget = null },
         )
