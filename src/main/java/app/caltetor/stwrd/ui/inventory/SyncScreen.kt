@@ -454,13 +454,13 @@ internal fun rowLabel(
     val command = row.command ?: return strings.changeRow
     return when {
         command.create_inventory_item != null ->
-            strings.newItemRow(Format.itemLabel(command.create_inventory_item!!.name, command.create_inventory_item!!.brand))
-        command.set_item_price != null -> strings.priceRow(itemName(command.set_item_price!!.inventory_item_id))
-        command.add_item_code != null -> strings.codeRow(itemName(command.add_item_code!!.inventory_item_id))
-        command.remove_item_code != null -> strings.removeCodeRow(itemName(command.remove_item_code!!.inventory_item_id))
-        command.set_item_active != null -> strings.activeRow(itemName(command.set_item_active!!.inventory_item_id))
+            strings.newItemRow(Format.itemLabel(command.create_inventory_item.name, command.create_inventory_item.brand))
+        command.set_item_price != null -> strings.priceRow(itemName(command.set_item_price.inventory_item_id))
+        command.add_item_code != null -> strings.codeRow(itemName(command.add_item_code.inventory_item_id))
+        command.remove_item_code != null -> strings.removeCodeRow(itemName(command.remove_item_code.inventory_item_id))
+        command.set_item_active != null -> strings.activeRow(itemName(command.set_item_active.inventory_item_id))
         command.finalize_stocktake != null -> {
-            val c = command.finalize_stocktake!!
+            val c = command.finalize_stocktake
             val base = strings.stocktakeRow(c.lines.size)
             if (c.title.isBlank()) base
             else "$base · ${c.title} – ${Format.isoToGerman(c.counted_on)}"
