@@ -63,7 +63,7 @@ fun InventoryRoot(
                 KioskSection.Sync -> SyncScreen(
                     onBack = onExit,
                     // "stocktake" opens the Stocktake section, any other origin opens Purchase.
-                    onOpenOrigin = { origin -> onOpenSection(if (origin == "stocktake") KioskSection.Stocktake else KioskSection.Purchase) },
+                    onOpenOrigin = { origin -> onOpenSection(if (origin == ORIGIN_STOCKTAKE) KioskSection.Stocktake else KioskSection.Purchase) },
                 )
                 else -> InventoryHubScreen(onExit = onExit)
             }
