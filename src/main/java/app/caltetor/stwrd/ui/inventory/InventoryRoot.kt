@@ -124,11 +124,11 @@ private fun InventoryStateStrip(
     }
     // This is the receive timestamp, not an age; null when no server snapshot is cached, which
     // selects the no-cache text.
-    val age = serverSnapshot?.receivedAtEpochMs
-    val text = if (age == null) {
+    val receivedAt = serverSnapshot?.receivedAtEpochMs
+    val text = if (receivedAt == null) {
         strings.stripOfflineNoCache
     } else {
-        strings.stripOffline(ageLabel(ageMs = now.longValue - age, strings))
+        strings.stripOffline(ageLabel(ageMs = now.longValue - receivedAt, strings))
     }
     Text(
         text,
