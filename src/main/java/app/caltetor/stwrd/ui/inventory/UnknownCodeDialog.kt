@@ -134,8 +134,8 @@ private fun CreateForm(
     // operator can still create a duplicate.
     val formKey = Preflight.normaliseName(name).takeIf { it.isNotEmpty() }
     // Only the first item whose normalised name matches is offered, even when several match.
-    val existingName = formKey?.let { k -> items.firstOrNull { Preflight.normaliseName(it.name) == k } }
-    val nameBlocked = existingName != null && !createAnyway
+    val existingItem = formKey?.let { k -> items.firstOrNull { Preflight.normaliseName(it.name) == k } }
+    val nameBlocked = existingItem != null && !createAnyway
     // Editing the name clears createAnyway, so a duplicate confirmation only covers the name it
     // was given for.
     OutlinedTextField(
@@ -143,13 +143,13 @@ private fun CreateForm(
         modifier = Modifier.fillMaxWidth(), label = { Text(strings.name) },
         isError = nameBlocked, singleLine = true,
     )
-    if (existingName != null && !createAnyway) {
-        Text(strings.nameTaken(Format.itemLabel(existingName.name, existingName.brand)),
+    if (existingItem != null && !createAnyway) {
+        Text(strings.nameTaken(Format.itemLabel(existingItem.name, existingItem.brand)),
             color = MaterialTheme.colorScheme.tertiary,
             style = MaterialTheme.typography.bodyMedium)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // This attaches the scanned code to the matching item instead of creating a new one.
-            PillButton(strings.useExisting, { onAttach(existingName) }, Modifier.weight(1f),
+            PillButton(strings.useExisting, { onAttach(existingItem) }, Modifier.weight(1f),
                 MaterialTheme.colorScheme.primary)
             PillButton(strings.createAnyway, { createAnyway = true }, Modifier.weight(1f))
         }
@@ -190,7 +190,7 @@ private fun CreateForm(
         label = { Text(strings.deposit) }, placeholder = { Text(strings.optional) }, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
     // A blank name is never creatable, and a duplicate name must be confirmed first.
-    val createBlocked = name.isBlank() || (existingName != null && !createAnyway)
+    val createBlocked = name.isBlank() || (existingItem != null && !createAnyway)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         PillButton(strings.back, onBack, Modifier.weight(1f))
         PrimaryButton(strings.create, {
