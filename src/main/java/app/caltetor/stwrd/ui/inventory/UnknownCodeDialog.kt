@@ -242,7 +242,7 @@ private fun AttachList(
     // list given unbounded height in the same scroll direction fails at layout.
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         // Item ids are used as list keys, and a lazy list rejects duplicate keys.
-        items(filtered, key = { it.id }) { it ->
+        items(filtered, key = { it.id }) {
             // Brand is shown too so same-named items can be told apart.
             Text(Format.itemLabel(it.name, it.brand),
                 modifier = Modifier.fillMaxWidth()
