@@ -223,13 +223,13 @@ private fun PriceSheet(
     // 0 means effective now.
     fun validFromEpochMs(): Long = if (isToday) 0L else effectiveInstant().toEpochMilliseconds()
 
-    // Entries without valid_from never count as later. The seconds and nanos from getEpochSecond
-    // and getNano are rebuilt into a kotlinx Instant, so both sides compare as the same type. Only
+    // Entries without valid_from never count as later. The seconds and nanos from epochSecond
+    // and nano are rebuilt into a kotlinx Instant, so both sides compare as the same type. Only
     // a strictly later start counts, so an entry starting at exactly the same instant does not
     // open the dialog.
     fun laterPriceExists(instant: Instant): Boolean = history.any { entry ->
         val validFrom = entry.valid_from ?: return@any false
-        Instant.fromEpochSeconds(validFrom.getEpochSecond(), validFrom.getNano().toLong()) > instant
+        Instant.fromEpochSeconds(validFrom.epochSecond, validFrom.nano.toLong()) > instant
     }
 
     // Text that does not parse (null) does nothing, which matches the disabled button. The store
