@@ -82,10 +82,8 @@ fun PricesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val store = koinInject<InventoryStore>()
     val snapshot by store.snapshot.collectAsState()
     val connected by store.connected.collectAsState()
-    // Copying the delegated snapshot into a plain local gives the null check one stable value. A
-    // null snapshot is treated as an empty item list, which shows the empty message below.
-    val cache = snapshot
-    val items: List<InventoryItem> = cache?.items ?: emptyList()
+    // A null snapshot is treated as an empty item list, which shows the empty message below.
+    val items: List<InventoryItem> = snapshot?.items ?: emptyList()
     // Holds the item whose price sheet is open, or null when none is open. Saving and dismissing
     // both reset it to null, which removes the sheet.
     var editing by remember { mutableStateOf<InventoryItem?>(null) }
