@@ -72,12 +72,11 @@ fun SaleItemsScreen(
 ) {
     val store = koinInject<InventoryStore>()
     val bar = koinInject<BarStore>()
-    val state by store.snapshot.collectAsState()
+    val snapshot by store.snapshot.collectAsState()
     val connected by store.connected.collectAsState()
     val barSnapshot by bar.snapshot.collectAsState()
     val selectedEventId by bar.selectedEventId.collectAsState()
 
-    val snapshot = state
     // With no snapshot yet, both lists are empty and the screen shows no rows.
     val categories = snapshot?.sale_categories.orEmpty()
     val catalog = snapshot?.catalog_items.orEmpty()
