@@ -166,7 +166,7 @@ fun PurchaseScreen(
                             // Keyed per line object: a duplicated line is another item row of the same item.
                             val rows = PurchaseEditorBasketItem(basket, pendingIds, strings, highlightId, basket)
                             items(basket.size, PurchaseEditorItemKey({ System.identityHashCode(it) }, basket),
-                                PurchaseEditorItemContentType(PurchaseItemsNullKey, basket)) { rows(this, it) }
+                                PurchaseEditorItemContentType(PurchaseItemsNullContentType, basket)) { rows(this, it) }
                         }
                     }
                 }
@@ -195,7 +195,7 @@ fun PurchaseScreen(
                     if (pickingBuyer) {
                         LazyColumn(Modifier.heightIn(max = 280.dp)) {
                             val rows = BuyerItemContent(members) { id, _ -> buyerId = id; pickingBuyer = false }
-                            items(members.size, BuyerItemsKey({ it.user_id }, members), BuyerItemsContentType(BuyerItemsNullKey, members)) { rows(this, it) }
+                            items(members.size, BuyerItemsKey({ it.user_id }, members), BuyerItemsContentType(BuyerItemsNullContentType, members)) { rows(this, it) }
                         }
                     }
                     OutlinedTextField(depositBack, { depositBack = it }, Modifier.fillMaxWidth(), label = { Text("Leergut zurück (€)") },

@@ -162,7 +162,7 @@ fun SaleItemsScreen(
                     items(
                         catalog.size,
                         SaleItemsCatalogKey({ (it as CatalogSaleItem).id }, catalog),
-                        SaleItemsCatalogContentType(SaleItemsCatalogNoKey, catalog),
+                        SaleItemsCatalogContentType(SaleItemsCatalogNoContentType, catalog),
                     ) { i ->
                         val item = catalog[i]
                         Row(
@@ -202,7 +202,7 @@ fun SaleItemsScreen(
                     items(
                         menuItems.size,
                         SaleItemsMenuKey({ (it as MenuItem).event_sale_item_id }, menuItems),
-                        SaleItemsMenuContentType(SaleItemsMenuNoKey, menuItems),
+                        SaleItemsMenuContentType(SaleItemsMenuNoContentType, menuItems),
                     ) { i ->
                         val item = menuItems[i]
                         Row(
@@ -692,7 +692,7 @@ private fun StockLinks(
                 items(
                     candidates.size,
                     StockLinksKey({ (it as InventoryItem).id }, candidates),
-                    StockLinksContentType(StockLinksNoKey, candidates),
+                    StockLinksContentType(StockLinksNoContentType, candidates),
                 ) { i ->
                     val item = candidates[i]
                     Text(

@@ -3,7 +3,7 @@ package app.caltetor.stwrd.ui.inventory
 /**
  * Vorgabe-Inhaltstyp der Käuferliste: jeder Eintrag ohne eigenen Typ.
  */
-object BuyerItemsNullKey : (Any?) -> Nothing? {
+object BuyerItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every entry puts all rows under one shared content type.
      */

@@ -3,7 +3,7 @@ package app.caltetor.stwrd.ui.inventory
 /**
  * Vorgabe-Inhaltstyp der Liste im Einkaufs-Editor: jeder Eintrag ohne eigenen Typ.
  */
-object PurchaseItemsNullKey : (Any?) -> Nothing? {
+object PurchaseItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every entry keeps all rows under one shared content type.
      */
