@@ -1,7 +1,7 @@
 package app.caltetor.stwrd.ui.inventory
 
 /** First-table `itemKey`: maps an index to the key of the item at that index. */
-internal class KeyLookupFirst(
+internal class CountRowKey(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
