@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 
 /** Scanner callback that forwards a scanned code to the editor's scan handler. */
 @Suppress("LongParameterList")
-internal class ScanHandlerFirst(
+internal class CountListScanHandler(
     private val store: InventoryStore,
     private val scope: CoroutineScope,
     private val countText: SnapshotStateMap<String, String>,
