@@ -150,7 +150,7 @@ fun PurchaseScreen(
                 PillButton(strings.back, onBack)
             }
             if (basket.isNotEmpty()) {
-                ScanField(remember { OnScanFirst(store, scope, basket, highlightId, scan.code, scan.job, scan.checking, scan.match, scan.unknown) }, Modifier.fillMaxWidth())
+                ScanField(remember { BasketScanHandler(store, scope, basket, highlightId, scan.code, scan.job, scan.checking, scan.match, scan.unknown) }, Modifier.fillMaxWidth())
             }
             if (scan.checking.value) Text("Code wird geprüft…", color = StewardColors.textSecondary)
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -158,7 +158,7 @@ fun PurchaseScreen(
                     if (basket.isEmpty()) {
                         Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                             Text("Artikel scannen oder Code eingeben.", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            ScanField(remember { OnScanSecond(store, scope, basket, highlightId, scan.code, scan.job, scan.checking, scan.match, scan.unknown) },
+                            ScanField(remember { EmptyBasketScanHandler(store, scope, basket, highlightId, scan.code, scan.job, scan.checking, scan.match, scan.unknown) },
                                 Modifier.widthIn(max = 420.dp).fillMaxWidth())
                         }
                     } else {

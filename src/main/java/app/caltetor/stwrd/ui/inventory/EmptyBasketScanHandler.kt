@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 /**
  * Leitet gescannte Codes an [onScan] weiter.
  */
-internal class OnScanFirst(
+internal class EmptyBasketScanHandler(
     private val store: InventoryStore,
     private val scope: CoroutineScope,
     private val basket: SnapshotStateList<BasketLine>,
@@ -23,7 +23,7 @@ internal class OnScanFirst(
     private val showUnknown: MutableState<Boolean>,
 ) : (String) -> Unit {
     /**
-     * Hands every scanned code with the same shared state to onScan.
+     * Same forwarding as BasketScanHandler: each scanned code goes with the shared state to onScan.
      */
     override fun invoke(p1: String) {
         onScan(store, scope, basket, highlightId, unknownCode, lookupJob, checkingCode, deactivatedMatch, showUnknown, p1)
