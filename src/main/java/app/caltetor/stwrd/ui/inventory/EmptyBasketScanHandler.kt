@@ -25,7 +25,7 @@ internal class EmptyBasketScanHandler(
     /**
      * Same forwarding as BasketScanHandler: each scanned code goes with the shared state to onScan.
      */
-    override fun invoke(p1: String) {
-        onScan(store, scope, basket, highlightId, unknownCode, lookupJob, checkingCode, deactivatedMatch, showUnknown, p1)
+    override fun invoke(code: String) {
+        onScan(store, scope, basket, highlightId, unknownCode, lookupJob, checkingCode, deactivatedMatch, showUnknown, code)
     }
 }
