@@ -7,5 +7,5 @@ object BuyerItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every entry puts all rows under one shared content type.
      */
-    override fun invoke(user_id: Any?): Nothing? = null
+    override fun invoke(member: Any?): Nothing? = null
 }

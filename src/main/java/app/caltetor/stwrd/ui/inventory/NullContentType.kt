@@ -5,5 +5,5 @@ internal object NullContentType : (Any?) -> Any? {
     /**
      * A null content type puts every item in one reuse pool.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

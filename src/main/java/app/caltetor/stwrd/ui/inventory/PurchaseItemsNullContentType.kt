@@ -7,5 +7,5 @@ object PurchaseItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every entry keeps all rows under one shared content type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

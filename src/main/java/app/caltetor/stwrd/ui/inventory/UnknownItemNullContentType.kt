@@ -5,5 +5,5 @@ internal object UnknownItemNullContentType : (Any?) -> Any? {
     /**
      * Used as the second table's content type: every entry shares one reuse pool.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
