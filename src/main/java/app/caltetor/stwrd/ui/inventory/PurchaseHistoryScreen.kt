@@ -127,8 +127,8 @@ fun PurchaseHistoryScreen(
                 // LazyColumn, which needs every key to be unique. A row without a purchase payload
                 // renders as an empty item.
                 items(queued, key = { "q-${it.clientRef}" }) { row ->
-                    val item = row.purchase ?: return@items
-                    val buyerName = members.firstOrNull { it.user_id == item.buyer_user_id }?.name
+                    val purchase = row.purchase ?: return@items
+                    val buyerName = members.firstOrNull { it.user_id == purchase.buyer_user_id }?.name
                     // This when covers every Status, so a new status needs its own label and
                     // colour here.
                     val (stateLabel, stateColor) = when (row.status) {
@@ -143,7 +143,7 @@ fun PurchaseHistoryScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
-                                runTitle(item.title, Format.isoToGerman(item.receipt_date)),
+                                runTitle(purchase.title, Format.isoToGerman(purchase.receipt_date)),
                                 style = MaterialTheme.typography.titleMedium,
                                 fontWeight = FontWeight.Medium,
                                 color = MaterialTheme.colorScheme.onSurface,
@@ -152,7 +152,7 @@ fun PurchaseHistoryScreen(
                             StatusPill(stateLabel, stateColor)
                             // The Long total is narrowed with toInt() for Format.money.
                             Text(
-                                Format.money(queuedTotal(item).toInt()),
+                                Format.money(queuedTotal(purchase).toInt()),
                                 style = MaterialTheme.typography.titleMedium,
                                 fontWeight = FontWeight.SemiBold,
                                 color = MaterialTheme.colorScheme.onSurface,
@@ -160,11 +160,11 @@ fun PurchaseHistoryScreen(
                         }
                         // When the buyer is missing from the member snapshot, a reimbursement
                         // purchase shows the reimbursement label without a name.
-                        val payer = if (item.payment_method == "reimbursement" && buyerName != null) {
+                        val payer = if (purchase.payment_method == "reimbursement" && buyerName != null) {
                             strings.buyer(buyerName)
-                        } else if (item.payment_method == "reimbursement") strings.reimbursement else strings.clubCard
+                        } else if (purchase.payment_method == "reimbursement") strings.reimbursement else strings.clubCard
                         Text(
-                            "${strings.lines(item.lines.size)} · $payer",
+                            "${strings.lines(purchase.lines.size)} · $payer",
                             style = MaterialTheme.typography.bodyMedium,
                             color = StewardColors.textSecondary,
                         )
