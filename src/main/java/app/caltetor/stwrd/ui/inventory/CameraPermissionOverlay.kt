@@ -58,7 +58,7 @@ fun CameraPermissionOverlay(
     permission: CameraPermission,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    strings: ScanDialogStrings = ScanDialogStrings.German
+    strings: ScanDialogStrings = ScanDialogStrings.german
 ) {
     // The empty pointerInput makes the scrim a hit target, so taps stop here instead of reaching
     // the content underneath. Because the handler is empty, tapping the scrim never dismisses the

@@ -319,7 +319,7 @@ internal fun lookUpUnknown(
 internal fun CodeMatchDialog(
     store: InventoryStore,
     match: MutableState<InventoryStore.CodeLookup.Known?>,
-    strings: ScanDialogStrings = ScanDialogStrings.German,
+    strings: ScanDialogStrings = ScanDialogStrings.german,
 ) {
     val m = match.value ?: return
     val name = Format.itemLabel(m.item.name, m.item.brand)

@@ -55,6 +55,6 @@ class ScanDialogStrings(
          * can reassign a label. itemCountOf takes the shown count first, then the total: (3, 12)
          * gives "3 von 12".
          */
-        val German = ScanDialogStrings()
+        val german = ScanDialogStrings()
     }
 }

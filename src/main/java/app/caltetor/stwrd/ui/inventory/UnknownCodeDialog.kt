@@ -55,7 +55,7 @@ fun UnknownCodeDialog(
     onAttach: (InventoryItem) -> Unit,
     onDismiss: () -> Unit,
     quantityLabel: String = "Anzahl",
-    strings: ScanDialogStrings = ScanDialogStrings.German,
+    strings: ScanDialogStrings = ScanDialogStrings.german,
 ) {
     // The dialog always opens on the menu. The create and attach views each return to it through
     // onBack.
