@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import app.caltetor.core.scan.ReceiptPdf
 import app.caltetor.proto.v1.stwrd.FinalizePurchaseRequest
 import app.caltetor.proto.v1.stwrd.InventoryItem
 import app.caltetor.proto.v1.stwrd.PurchaseLineInput
@@ -184,7 +185,7 @@ fun PurchaseScreen(
                         }
                     }
                     PillButton("Beleg hinzufügen", pick, Modifier.fillMaxWidth())
-                    Text(if (pageBytes > 25_000_000L) strings.receiptTooLarge else strings.receiptSize("%.1f MB".format(pageBytes / 1e6)),
+                    Text(if (pageBytes > ReceiptPdf.MAX_BYTES) strings.receiptTooLarge else strings.receiptSize("%.1f MB".format(pageBytes / 1e6)),
                         style = MaterialTheme.typography.bodySmall, color = StewardColors.textSecondary)
                     Text("ZAHLUNG", style = MaterialTheme.typography.labelMedium, color = StewardColors.textMuted)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
