@@ -210,7 +210,7 @@ fun BarOverviewScreen(modifier: Modifier = Modifier) {
                     visibleTabs.size,
                     BarOverviewItemKey({ (it as Tab).id }, visibleTabs),
                     BarOverviewItemSpan({ _, _ -> GridItemSpan(1) }, visibleTabs),
-                    BarOverviewItemContentType(BarOverviewNoKey, visibleTabs),
+                    BarOverviewItemContentType(BarOverviewNoContentType, visibleTabs),
                 ) { BarOverviewItemContent(visibleTabs, avatars, openTab)(this, it) }
             }
         }

@@ -274,7 +274,7 @@ private fun WitnessPicker(
                 items(
                     witnesses.size,
                     WitnessPickerItemKey({ (it as BarOperator).user_id }, witnesses),
-                    WitnessPickerItemContentType(WitnessPickerNoKey, witnesses),
+                    WitnessPickerItemContentType(WitnessPickerNoContentType, witnesses),
                 ) { WitnessPickerItemContent(witnesses, onSelect, selectedId)(this, it) }
             }
         }

@@ -5,7 +5,7 @@ import app.caltetor.proto.v1.stwrd.MenuGroup
 /**
  * Default content type of the category grid: null for every group.
  */
-object MenuPaneCategoryNoKey : (MenuGroup) -> Any? {
+object MenuPaneCategoryNoContentType : (MenuGroup) -> Any? {
   /**
    * Every group gets the same null content type, so cells are never told apart by type.
    */

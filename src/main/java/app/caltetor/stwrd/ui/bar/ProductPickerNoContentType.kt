@@ -5,7 +5,7 @@ import app.caltetor.proto.v1.stwrd.MenuProduct
 /**
  * Default content type of the product list: null for every product.
  */
-object ProductPickerNoKey : (MenuProduct) -> Any? {
+object ProductPickerNoContentType : (MenuProduct) -> Any? {
   /**
    * Every product gets the same null content type, so rows are never told apart by type.
    */

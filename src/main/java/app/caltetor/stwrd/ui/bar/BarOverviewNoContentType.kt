@@ -1,0 +1,8 @@
+package app.caltetor.stwrd.ui.bar
+
+/**
+ * Content type function that returns null for every item, whatever it is.
+ */
+object BarOverviewNoContentType : (Any?) -> Nothing? {
+  override fun invoke(p1: Any?) = null
+}
