@@ -13,9 +13,9 @@ class BarOverviewItemContent(
   private val openTabId: MutableState<String?>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(p1: LazyGridItemScope, p2: Int) {
+  override fun invoke(scope: LazyGridItemScope, i: Int) {
     // Items must all be Tab; anything else throws a ClassCastException.
-    val it = items[p2] as Tab
+    val it = items[i] as Tab
     // Null when no avatar is held for this user.
     val bytes = avatars.value[it.user_id]
     // Reused across recompositions until the tab changes.

@@ -7,5 +7,5 @@ class BarOverviewItemContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {
-  override fun invoke(p1: Int) = contentType(items[p1])
+  override fun invoke(i: Int) = contentType(items[i])
 }

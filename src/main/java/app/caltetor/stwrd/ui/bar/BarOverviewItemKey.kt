@@ -7,5 +7,5 @@ class BarOverviewItemKey(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {
-  override fun invoke(p1: Int) = key(items[p1])
+  override fun invoke(i: Int) = key(items[i])
 }

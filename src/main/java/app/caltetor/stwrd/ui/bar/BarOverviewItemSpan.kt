@@ -10,5 +10,5 @@ class BarOverviewItemSpan(
   private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
   private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-  override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, items[p2])
+  override fun invoke(scope: LazyGridItemSpanScope, i: Int) = span(scope, items[i])
 }

@@ -4,5 +4,5 @@ package app.caltetor.stwrd.ui.bar
  * Content type function that returns null for every item, whatever it is.
  */
 object BarOverviewNoContentType : (Any?) -> Nothing? {
-  override fun invoke(p1: Any?) = null
+  override fun invoke(item: Any?) = null
 }

@@ -7,5 +7,5 @@ object LinesPaneNoContentType : (Any) -> Any? {
   /**
    * Every item gets the same null content type, so rows are never told apart by type.
    */
-  override fun invoke(p1: Any): Any? = null
+  override fun invoke(line: Any): Any? = null
 }

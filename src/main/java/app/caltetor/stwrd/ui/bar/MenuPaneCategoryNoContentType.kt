@@ -9,5 +9,5 @@ object MenuPaneCategoryNoContentType : (MenuGroup) -> Any? {
   /**
    * Every group gets the same null content type, so cells are never told apart by type.
    */
-  override fun invoke(p1: MenuGroup): Any? = null
+  override fun invoke(group: MenuGroup): Any? = null
 }

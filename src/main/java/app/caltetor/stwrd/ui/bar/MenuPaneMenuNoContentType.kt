@@ -9,5 +9,5 @@ object MenuPaneMenuNoContentType : (MenuItem) -> Any? {
   /**
    * Every menu item gets the same null content type, so cells are never told apart by type.
    */
-  override fun invoke(p1: MenuItem): Any? = null
+  override fun invoke(item: MenuItem): Any? = null
 }

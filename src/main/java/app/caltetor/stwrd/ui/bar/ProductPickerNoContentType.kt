@@ -9,5 +9,5 @@ object ProductPickerNoContentType : (MenuProduct) -> Any? {
   /**
    * Every product gets the same null content type, so rows are never told apart by type.
    */
-  override fun invoke(p1: MenuProduct): Any? = null
+  override fun invoke(product: MenuProduct): Any? = null
 }

@@ -12,9 +12,9 @@ class WitnessPickerItemContent(
   private val selectedId: String?,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int) {
+  override fun invoke(scope: LazyItemScope, i: Int) {
     // Items must all be BarOperator, else a ClassCastException is thrown.
-    val witness = items[p2] as BarOperator
+    val witness = items[i] as BarOperator
     // Rebuilt only when onSelect or the witness changes.
     val onClick = remember(onSelect, witness) {
       WitnessSelectAction(onSelect, witness)
