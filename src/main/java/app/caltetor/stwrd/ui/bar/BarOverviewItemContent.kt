@@ -15,15 +15,15 @@ class BarOverviewItemContent(
   @Composable
   override fun invoke(scope: LazyGridItemScope, i: Int) {
     // Items must all be Tab; anything else throws a ClassCastException.
-    val it = items[i] as Tab
+    val tab = items[i] as Tab
     // Null when no avatar is held for this user.
-    val bytes = avatars.value[it.user_id]
+    val bytes = avatars.value[tab.user_id]
     // Reused across recompositions until the tab changes.
-    val open = remember(it) {
-      TabOpenAction(it, openTabId)
+    val open = remember(tab) {
+      TabOpenAction(tab, openTabId)
     }
     PersonCard(
-      tab = it,
+      tab = tab,
       avatar = bytes,
       onClick = open,
     )
