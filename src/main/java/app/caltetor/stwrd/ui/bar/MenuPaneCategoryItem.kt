@@ -14,7 +14,7 @@ import app.caltetor.proto.v1.stwrd.MenuGroup
 class MenuPaneCategoryItem(
   private val filtered: List<MenuGroup>,
   private val enabled: Boolean,
-  private val mutableOwnerState: MutableState<String?>,
+  private val chosenCategory: MutableState<String?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, i: Int) {
@@ -26,7 +26,7 @@ class MenuPaneCategoryItem(
       group.category.ifBlank { "Sonstiges" },
       group.items.size,
       enabled,
-      remember(group) { { mutableOwnerState.value = group.category } },
+      remember(group) { { chosenCategory.value = group.category } },
     )
   }
 }

@@ -18,7 +18,7 @@ class MenuPaneMenuItem(
   private val savedPercent: Int,
   private val hasGuestPrice: Boolean,
   private val addEntry: (String, String) -> Unit,
-  private val mutableOwnerState: MutableState<MenuItem?>,
+  private val pickFor: MutableState<MenuItem?>,
 ) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, i: Int) {
@@ -33,9 +33,9 @@ class MenuPaneMenuItem(
       hasGuestPrice,
       remember(menuItem, addEntry) {
         {
-          // Items with products go to the picker through the owner state. The others are added at
+          // Items with products go to the picker through pickFor. The others are added at
           // once with an empty second argument.
-          if (menuItem.products.isNotEmpty()) mutableOwnerState.value = menuItem
+          if (menuItem.products.isNotEmpty()) pickFor.value = menuItem
           else addEntry(menuItem.event_sale_item_id, "")
         }
       },
