@@ -48,9 +48,8 @@ internal fun LazyItemScope.ProductPickerItem(items: List<MenuProduct>, index: In
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val label = product.label
         // A blank label falls back to a placeholder, so the row never shows empty.
-        val title = label.ifBlank { "Produkt" }
+        val title = product.label.ifBlank { "Produkt" }
         // This title shrinks and ends with an ellipsis, so the stock text keeps its room.
         Text(
             text = title,
