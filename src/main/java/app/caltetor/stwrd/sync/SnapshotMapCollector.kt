@@ -5,7 +5,7 @@ import app.caltetor.proto.v1.stwrd.InventorySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps a [Working] projection to its snapshot view, preserving null-absent semantics.
-internal class SpecialMapCollector(
+internal class SnapshotMapCollector(
     private val collector: FlowCollector<InventorySnapshot?>
 ) : FlowCollector<Working?> {
     /**
